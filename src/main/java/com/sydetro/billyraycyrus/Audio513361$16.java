@@ -1,0 +1,29 @@
+package com.sydetro.billyraycyrus;
+
+/**
+ * Download callback tied to one item. On success the item and its details go to access$3300.
+ */
+final class Audio513361$16 implements TrackDetailsTask.DownloadListener {
+   final Audio513361 this$0;
+   final AudioItem val$item;
+
+   Audio513361$16(Audio513361 activity, AudioItem item) {
+      this.this$0 = activity;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onLoaded(TrackDetails details) {
+      Audio513361.access$3300(this.this$0, this.val$item, details);
+   }
+
+   @Override
+   public final void onError(String response, int code) {
+      // only these codes keep the response text
+      if(code != -3 && code != -1) {
+         return;
+      }
+
+      this.this$0.lastHtml = response;
+   }
+}

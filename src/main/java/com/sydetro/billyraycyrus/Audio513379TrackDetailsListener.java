@@ -1,0 +1,30 @@
+package com.sydetro.billyraycyrus;
+
+import com.sydetro.billyraycyrus.Downloader.DownloadListener;
+
+/**
+ * Download callbacks for one item, bound to the screen that created them. Results go back to the
+ * owner, and some errors keep the page source.
+ */
+final class Audio513379TrackDetailsListener implements DownloadListener {
+    final Audio513379 owner;
+    final AudioItem item;
+
+    Audio513379TrackDetailsListener(Audio513379 thisObj, AudioItem itm) {
+        owner = thisObj;
+        item = itm;
+    }
+
+    @Override
+    public final void onDownloaded(TrackDetails trackDetails) {
+        Audio513379.access$3300(owner, item, trackDetails);
+    }
+
+    @Override
+    public final void onError(String source, int errorType) {
+        // the page source is only kept for these two error codes
+        if (errorType == -3 || errorType == -1) {
+            owner.lastBadHtml = source;
+        }
+    }
+}

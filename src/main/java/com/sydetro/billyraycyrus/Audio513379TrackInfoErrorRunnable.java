@@ -1,0 +1,21 @@
+package com.sydetro.billyraycyrus;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio513379TrackInfoErrorRunnable implements Runnable {
+    final Audio513379 owner;
+
+    Audio513379TrackInfoErrorRunnable(Audio513379 thisObj) {
+        owner = thisObj;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.sydetro.billyraycyrus;
+
+/**
+ * Fills the owner's track info fields for one item once its info has loaded, then shows dialog 2.
+ */
+final class Audio513379TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio513379 owner;
+    final AudioItem item;
+
+    Audio513379TrackInfoLoadedCallback(Audio513379 thisObj, AudioItem itm) {
+        owner = thisObj;
+        item = itm;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+
+        Audio513379.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog. Artist, album and year are cleared so no values
+        // stay from an earlier track.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio513379.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+        Audio513379.access$5500(owner);
+        owner.showDialog(2);
+
+    }
+}
