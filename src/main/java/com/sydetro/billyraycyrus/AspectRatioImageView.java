@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Retrieve the attributes from the layout.
         TypedArray a =
-                context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 holds the follow flags: bit 1 = height follows width, bit 2 = width follows height
         heightFollowsWidth = (a.getInt(0, 0) & 1) == 1;
         widthFollowsHeight = (a.getInt(0, 0) & 2) == 2;

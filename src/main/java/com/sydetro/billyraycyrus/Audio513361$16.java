@@ -1,9 +1,9 @@
 package com.sydetro.billyraycyrus;
 
 /**
- * Download callback tied to one item. On success the item and its details go to access$3300.
+ * Download callback tied to one item. On success the item and its details go to showTrackInfo.
  */
-final class Audio513361$16 implements TrackDetailsTask.DownloadListener {
+final class Audio513361$16 implements ShoutcastFetchTask.DownloadListener {
    final Audio513361 this$0;
    final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio513361$16 implements TrackDetailsTask.DownloadListener {
    }
 
    @Override
-   public final void onLoaded(TrackDetails details) {
-      Audio513361.access$3300(this.this$0, this.val$item, details);
+   public final void onDownloaded(TrackDetails details) {
+      this.this$0.showTrackInfo(this.val$item, details);
    }
 
    @Override

@@ -4,7 +4,7 @@ package com.sydetro.billyraycyrus;
  * Result of a track-info lookup for one item. It fills the track fields, then shows dialog 2 in
  * place of dialog 3.
  */
-final class Audio513361$17 implements TrackInfoListener {
+final class Audio513361$17 implements TrackInfoCallback {
    final Audio513361 this$0;
    final AudioItem val$item;
 
@@ -14,9 +14,8 @@ final class Audio513361$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfoLoaded(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio513361.access$5300(this.this$0);
       this.this$0.trackTitle = this.val$item.title;
       // Without info, artist, album and year become empty so no earlier track's values remain.
       // Title and description always come from the item.
@@ -32,9 +31,7 @@ final class Audio513361$17 implements TrackInfoListener {
 
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio513361.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
-      Audio513361.access$5500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -97,9 +97,9 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            // The binder exposes the service through its service field. Every later use of
+            // The binder exposes the service through its serviceRef field. Every later use of
             // audioService checks for null, since the get() result may be null.
-            Audio513361.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            Audio513361.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio513361.this.serviceBound = true;
             Audio513361.this.updatePlayerUi();
             // Resumes the paused-time blink when the service is found paused on this playlist at
@@ -154,7 +154,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            Audio513361.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            Audio513361.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio513361.this.cacheBound = true;
             Audio513361.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio513361.this.audioCacheService.mergeAndDeleteCache("Audio513361_cache.dat");
@@ -224,7 +224,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     volatile String lastHtml;
     /**
-     * -1 until onCreate reads BrandColors.get(this).
+     * -1 until onCreate reads AppInfo.getThemeColor(this).
      */
     int brandColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -241,7 +241,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     private void refreshModeIcons() {
         updateShuffleIcon(getShuffleMode());
@@ -319,7 +319,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private void handleSoundRequest(int soundType, int trackIndex) {
         this.pendingRequestCode = soundType;
         this.pendingTrackIndex = trackIndex;
-        int permCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED. On this path the sound is set at once and both
         // pending values are cleared.
         if (permCheck == 0) {
@@ -380,7 +380,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adView1);
+        AdHelper.showBanner(this, adView1);
     }
 
     /**
@@ -440,7 +440,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandColor == -1) {
-            this.brandColor = BrandColors.get(this);
+            this.brandColor = AppInfo.getThemeColor(this);
         }
         boolean hadPendingItem = false;
         // Restored keys must match the names written in onSaveInstanceState, including
@@ -491,14 +491,14 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // A fixed playlist is built synchronously from the four resource arrays, with the
-                // stored shuffle and repeat modes and this class's name as playlistId.
+                // stored shuffle and repeat modes and this class's name as id.
                 Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-                expander1.cacheKey = "Audio513361/playlist_952380_679314_513361";
+                expander1.path = "Audio513361/playlist_952380_679314_513361";
                 Playlist.PlaylistExpander expander2 = expander1.withResources(this, R.array.Audio513361_track_files, R.array.Audio513361_track_titles, R.array.Audio513361_track_descriptions, R.array.Audio513361_track_types);
                 expander2.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.playlistId = getClass().getName();
+                expander2.id = getClass().getName();
                 this.playlist = expander2.build();
                 refreshList();
             }
@@ -518,7 +518,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adView);
+        AdHelper.showBanner(this, adView);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -534,19 +534,19 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog and
                 // onSaveInstanceState look up its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // saved as open and onCreate no longer treats info as showing.
                         Audio513361.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio513361.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -705,11 +705,11 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Without the refresh item, the request is parked in startProgressWhenReady for
-     * onCreateOptionsMenu. With it, the item is passed to g.b and the flag is cleared.
+     * onCreateOptionsMenu. With it, its action view is expanded and the flag is cleared.
      */
     private void updateProgressFlag() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -722,7 +722,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -783,7 +783,6 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && loadedPlaylist != null) {
             Playlist existingPlaylist = activity.audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepare();
                 // The current index only needs carrying over when the service's playlist is a
                 // different instance from the activity's. When it is the same instance, the index
                 // is already right.
@@ -1146,7 +1145,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = buildListeningText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, BrandColors.get(this, this.brandColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1166,7 +1165,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackItem2 = this.playlist.getItem(menuItemIndex);
                         if (trackItem2 != null) {
-                            trackItem2.stream.isLive();
+                            trackItem2.type.isLiveStream();
                             // Setting pendingItem before showDialog(3) matters: onPrepareDialog
                             // reads it to start the details lookup.
                             this.pendingItem = trackItem2;
@@ -1177,8 +1176,8 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem trackItem4 = this.playlist.getItem(menuItemIndex);
-                        // Only non-live tracks with stream info can be downloaded for later play.
-                        if (trackItem4 != null && trackItem4.hasStreamInfo() && !trackItem4.stream.isLive()) {
+                        // Only cacheable non-live tracks can be downloaded for later play.
+                        if (trackItem4 != null && trackItem4.isCacheable() && !trackItem4.type.isLiveStream()) {
                             // Two request codes come from RequestCodes.next(). The system reuses a
                             // PendingIntent when the intents compare equal, which ignores extras,
                             // and the request code matches. Distinct codes keep this track's play
@@ -1191,7 +1190,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.sydetro.billyraycyrus.extra.TRACK_INDEX", menuItemIndex);
                             playIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYLIST_MANAGER_PREFIX", Audio513361_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1225,7 +1224,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem trackItem3 = this.playlist.getItem(menuItemIndex);
-                        if (trackItem3 != null && trackItem3.hasStreamInfo() && !trackItem3.stream.isLive()) {
+                        if (trackItem3 != null && trackItem3.isCacheable() && !trackItem3.type.isLiveStream()) {
                             // Same split as above: a direct call when bound, otherwise a DOWNLOAD
                             // intent with AUTOPLAY false.
                             if (this.audioCacheService != null) {
@@ -1257,7 +1256,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause acts only on a track queued in the playlist the service is playing.
                     // startIndex and auto-play are reset before the intent is sent.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemQueued(menuItemIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1266,7 +1265,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     // Stop has the same guard as pause.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemQueued(menuItemIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1280,7 +1279,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                         // position. For any other playlist only the cached position is reset,
                         // which needs the cache service. Rows redraw only when one of these
                         // happened.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemQueued(menuItemIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -1384,7 +1383,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1436,18 +1435,18 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int dominant) {
         int normal = dominant;
         if (normal == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normal = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme));
+                normal = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.normalColor = normal;
             }
         } else {
             this.normalColor = normal;
         }
         this.tintColor = this.normalColor;
-        int theme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, theme2), this.normalColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme2), this.normalColor);
         }
         ImageView playButton1 = (ImageView) findViewById(R.id.play);
         if (playButton1 != null) {
@@ -1563,7 +1562,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String string = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, string, 1).show();
                         return;
@@ -1633,7 +1632,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             aPlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when the activity has none, or when it
             // does not match the activity's playlist, which was shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !aPlaylist.matches(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !aPlaylist.isSameOrder(this.playlist))) {
                 aPlaylist.shuffle();
             }
         }
@@ -1694,7 +1693,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     filterColor = this.normalColor;
                     break;
                 default:
@@ -1818,11 +1817,11 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio513361_PlaylistManager.class);
         Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-        expander1.cacheKey = "Audio513361/playlist_952380_679314_513361";
+        expander1.path = "Audio513361/playlist_952380_679314_513361";
         expander1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander1.shuffleMode = getShuffleMode();
         expander1.repeatMode = getRepeatMode();
-        expander1.playlistId = getClass().getName();
+        expander1.id = getClass().getName();
         Audio513361_PlaylistManager.setCurrentPlaylist(expander1.build());
         intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILES_RES_ID", R.array.Audio513361_track_files);
         intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio513361_track_titles);
@@ -1932,7 +1931,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
      * the handler. The handler was created on the main thread with the activity, so the dialog
      * calls run there whichever thread delivered the details.
      */
-    private void showTrackInfo(final AudioItem item, final TrackDetails details) {
+    void showTrackInfo(final AudioItem item, final TrackDetails details) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1952,20 +1951,20 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the info fields from an item and optional server details. With details other than
-     * TrackDetails.empty(), the title gets the server name two line breaks below it: "Song" and
-     * server "Radio" give "Song", a blank line, then "Radio". The shoutcast text gets five lines:
-     * online or offline, current listeners against the limit, peak, max, and bitrate. Artist,
+     * TrackDetails.empty(), the title gets the song title two line breaks below it: "Song" and
+     * "Radio" give "Song", a blank line, then "Radio". The shoutcast text gets five lines:
+     * online or offline, current against unique listeners, peak, max, and bitrate. Artist,
      * album and year are always blanked, so onPrepareDialog hides those sections.
      */
     private static void applyTrackInfo(Audio513361 activity, AudioItem item, TrackDetails details) {
         String shoutcast;
         if (details != null && details != TrackDetails.empty()) {
             String nl = System.getProperty("line.separator");
-            // An empty server name leaves just the item title.
-            activity.trackTitle = details.getServerName().length() > 0 ? item.title + nl + nl + details.getServerName() : item.title;
-            // Any nonzero online value counts as online.
-            String title2 = activity.getString(details.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast = title2 + nl + activity.getString(R.string.metadata_current_listeners, Integer.valueOf(details.currentListeners), Integer.valueOf(details.listenersLimit)) + nl + activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(details.peakListeners)) + nl + activity.getString(R.string.metadata_max_listeners, Integer.valueOf(details.maxListeners)) + nl + activity.getString(R.string.metadata_bitrate, Integer.valueOf(details.bitrate));
+            // An empty song title leaves just the item title.
+            activity.trackTitle = details.getSongTitle().length() > 0 ? item.title + nl + nl + details.getSongTitle() : item.title;
+            // Any nonzero serverStatus value counts as online.
+            String title2 = activity.getString(details.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = title2 + nl + activity.getString(R.string.metadata_current_listeners, Integer.valueOf(details.currentListeners), Integer.valueOf(details.uniqueListeners)) + nl + activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(details.peakListeners)) + nl + activity.getString(R.string.metadata_max_listeners, Integer.valueOf(details.maxListeners)) + nl + activity.getString(R.string.metadata_bitrate, Integer.valueOf(details.bitrate));
         } else {
             activity.trackTitle = item.title;
             shoutcast = "";
@@ -2125,7 +2124,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(trackItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, BrandColors.get(this, this.brandColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2360,7 +2359,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, details are fetched from the URL only when it differs
                     // from lastHtml. Otherwise the info dialog opens at once with empty details,
                     // leaving only title and description.
@@ -2373,7 +2372,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                                 Audio513361.this.showTrackInfo(item, details);
                             }
                         };
-                        UrlInfoTask urlTask = new UrlInfoTask(listener);
+                        ShoutcastFetchTask urlTask = new ShoutcastFetchTask(listener);
                         this.infoTask = urlTask;
                         urlTask.execute(new String[]{item.url});
                         return;
@@ -2393,7 +2392,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 // folder/url, or just url when the playlist has no folder. For example, folder
                 // "music" and url "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener2);
+                    AssetFetchTask assetTask = new AssetFetchTask(listener2);
                     this.infoTask = assetTask;
                     try {
                         String url = item.url;
@@ -2418,7 +2417,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Any other non-live track is probed as a stream by URL.
-                StreamInfoTask streamTask = new StreamInfoTask(listener2);
+                ContentStreamFetchTask streamTask = new ContentStreamFetchTask(listener2);
                 this.infoTask = streamTask;
                 streamTask.execute(new String[]{item.url});
                 return;
@@ -2573,15 +2572,15 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                // A pinned item stays pinned only while on Wi-Fi with its file on
+                                // A downloaded flag stays set only while on Wi-Fi with its file on
                                 // disk.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && this.activity.isCachedFile(cacheItem.file))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && this.activity.isCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFile(cacheItem.file)) {
+                                    if (wifi && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -2590,9 +2589,9 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued downloads are re-requested only when mobile downloads are
-                                // allowed and the track is a non-live stream.
+                                // allowed and the track is cacheable and not live.
                                 if (mobileAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.hasStreamInfo() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(item.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrentItem)) {
@@ -2623,7 +2622,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service, only the pinned and downloaded states are
+                    // Without the audio service, only the downloaded flag and status are
                     // reconciled.
                     int count3 = this.activity.playlist.size();
                     for (int ii2 = 0; ii2 < count3 && !isCancelled(); ii2++) {
@@ -2632,8 +2631,8 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                             String url = item2.url;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem2.pinned) {
-                                    if (wifi && this.activity.isCachedFile(cacheItem2.file)) {
+                                if (cacheItem2.downloaded) {
+                                    if (wifi && this.activity.isCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -2641,7 +2640,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isCachedFile(cacheItem2.file)) {
+                                    if (wifi && this.activity.isCachedFile(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);

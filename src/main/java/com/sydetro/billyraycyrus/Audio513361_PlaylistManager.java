@@ -58,7 +58,7 @@ public class Audio513361_PlaylistManager extends IntentService {
          PlaylistStatus errorStatus;
          try {
             long now = System.currentTimeMillis();
-            this.playlistLoader.open(this, fileName);
+            this.playlistLoader.load(this, fileName);
             if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                // Example: with a max age of 86400000 and a timestamp 25 hours old, age is
                // 90000000, so the result is STALE.
@@ -69,7 +69,7 @@ public class Audio513361_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = this.playlistLoader.read(this);
+               playlist = this.playlistLoader.build(this);
                this.writeStatus(PlaylistStatus.FRESH);
                // AudioService hears of the load before the caller sends PLAYLIST_LOADED.
                AudioService.onPlaylistLoaded(playlist);
@@ -322,7 +322,8 @@ public class Audio513361_PlaylistManager extends IntentService {
                         expander.repeatMode = source.repeatMode;
                         expander.sortOrder = source.sortOrder;
                         expander.shuffleMode = source.shuffleMode;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.path = source.folder;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   } else {
                      expanded = null;

@@ -56,10 +56,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio513362 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+		View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnContextMenuListener {
 	/**
-	 * Example: title "Song", artist "A" and album "B" give "Song (A, B)". A shareable uri is
-	 * appended after a space. Without a title only the uri is used, and a null item yields the
+	 * Example: title "Song", artist "A" and album "B" give "Song (A, B)". A shareable url is
+	 * appended after a space. Without a title only the url is used, and a null item yields the
 	 * format with empty text.
 	 */
 	private String buildListeningText(AudioItem item) {
@@ -96,18 +96,18 @@ public class Audio513362 extends AndromoActivity implements
 					title = title + ")";
 				}
 
-				if (item.isShareableUri()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.uri;
+					title = title + item.url;
 				}
 
 				text = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -267,7 +267,7 @@ public class Audio513362 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is played.
@@ -294,13 +294,13 @@ public class Audio513362 extends AndromoActivity implements
 					} else {
 						if (viewId == R.id.prev) {
 							if (isPlayingCurrentPlaylist()) {
-								Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+								Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 								startService(intent);
 							} else {
 								// When this playlist isn't the one playing, only the local
 								// selection moves and the list is redrawn.
 								if (playlist != null) {
-									playlist.previous();
+									playlist.skipToPrevious();
 
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null) {
@@ -317,7 +317,7 @@ public class Audio513362 extends AndromoActivity implements
 									startService(intent);
 								} else {
 									if (playlist != null) {
-										playlist.next(Playlist.AdvanceType.MANUAL);
+										playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null) {
@@ -363,7 +363,7 @@ public class Audio513362 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -379,7 +379,7 @@ public class Audio513362 extends AndromoActivity implements
 	 * flag.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -506,7 +506,7 @@ public class Audio513362 extends AndromoActivity implements
 
 							playIntent.putExtra(
 									"com.sydetro.billyraycyrus.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio513362_PlaylistManager.getPrefix());
+									Audio513362_PlaylistManager.getActionPrefix());
 
 							if (audioTrackTitle != null
 									&& audioTrackTitle.isEmpty() == false) {
@@ -528,7 +528,7 @@ public class Audio513362 extends AndromoActivity implements
 								// Without a bound cache service, the download goes through an
 								// explicit start of AudioCacheService with AUTOPLAY set.
 								if (cacheService != null) {
-									cacheService.download(audioItem.uri, false, true,
+									cacheService.download(audioItem.url, false, true,
 											pendingIntent);
 								} else {
 									Intent intent = new Intent(
@@ -537,7 +537,7 @@ public class Audio513362 extends AndromoActivity implements
 											AudioCacheService.class);
 									intent.putExtra(
 											"com.sydetro.billyraycyrus.extra.FROM_URI",
-											audioItem.uri);
+											audioItem.url);
 									intent.putExtra(
 											"com.sydetro.billyraycyrus.extra.AUTOPLAY", true);
 									intent.putExtra(
@@ -563,7 +563,7 @@ public class Audio513362 extends AndromoActivity implements
 					if (audioItem != null) {
 						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.requestDownload(audioItem.url);
 							} else {
 								Intent intent = new Intent(
 										"com.sydetro.billyraycyrus.AudioCache.action.DOWNLOAD",
@@ -571,7 +571,7 @@ public class Audio513362 extends AndromoActivity implements
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.sydetro.billyraycyrus.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								intent.putExtra(
 										"com.sydetro.billyraycyrus.extra.AUTOPLAY", false);
 								startService(intent);
@@ -587,7 +587,7 @@ public class Audio513362 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -599,16 +599,16 @@ public class Audio513362 extends AndromoActivity implements
 				break;
 
 			// Pause here and stop (17) act only when the row is the current track of the playlist
-			// the service holds. The start position and resume flag are reset first.
+			// the service holds. The start index and auto-play flag are reset first.
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist temp = audioService.getPlaylist();
-						boolean isSelectedPlaylist = (playlist.isSame(temp) && playlist
+						boolean isSelectedPlaylist = (playlist.isSamePlaylist(temp) && playlist
 								.isCurrentIndex(id)) ? true : false;
 						if (isSelectedPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -623,11 +623,11 @@ public class Audio513362 extends AndromoActivity implements
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist temp = audioService.getPlaylist();
-						boolean isSelectedPlaylist = (playlist.isSame(temp) && playlist
+						boolean isSelectedPlaylist = (playlist.isSamePlaylist(temp) && playlist
 								.isCurrentIndex(id)) ? true : false;
 						if (isSelectedPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -645,22 +645,22 @@ public class Audio513362 extends AndromoActivity implements
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist temp = audioService.getPlaylist();
-						boolean isSelectedPlaylist = (playlist.isSame(temp) && playlist
+						boolean isSelectedPlaylist = (playlist.isSamePlaylist(temp) && playlist
 								.isCurrentIndex(id)) ? true : false;
 						boolean done = false;
 
 						if (isSelectedPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition( playlist.getUri(id), 0);
+								cacheService.setPlaybackPosition( playlist.getUrl(id), 0);
 							}
 							done = true;
 						} else {
 							if (cacheService != null) {
 								cacheService
-										.setPosition(playlist.getUri(id), 0);
+										.setPlaybackPosition(playlist.getUrl(id), 0);
 								done = true;
 							}
 						}
@@ -683,14 +683,14 @@ public class Audio513362 extends AndromoActivity implements
 					audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.sydetro.billyraycyrus.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.sydetro.billyraycyrus.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							startService(intent);
 						}
 						return true;
@@ -841,11 +841,11 @@ public class Audio513362 extends AndromoActivity implements
 
 		autoPlayPending = false;
 
-		// When the playlist manager isn't active, the playlist is either loaded (expandable) or
-		// built right away from the resource arrays. When it is active, its broadcasts deliver the
+		// When the playlist manager isn't loading, the playlist is either loaded (expandable) or
+		// built right away from the resource arrays. When it is loading, its broadcasts deliver the
 		// playlist, so only the flags and the spinner are restored here.
-		if (Audio513362_PlaylistManager.isActive(this) == false) {
-			playlistExpandable = Playlist.isExpandable(this,
+		if (Audio513362_PlaylistManager.isLoading(this) == false) {
+			playlistExpandable = Playlist.loadFromResources(this,
 					R.array.Audio513362_track_types,
 					R.array.Audio513362_track_files);
 
@@ -865,13 +865,13 @@ public class Audio513362 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio513362/playlist_952380_679314_513362";
-				expander = expander.loadArrays(this,
+				expander = expander.withResources(this,
 						R.array.Audio513362_track_files,
 						R.array.Audio513362_track_titles,
 						R.array.Audio513362_track_descriptions,
 						R.array.Audio513362_track_types);
 
-				expander.type = Playlist.Source.AUTOMATIC;
+				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				expander.shuffleMode = getShuffleModeSetting();
 				expander.repeatMode = getRepeatModeSetting();
 				expander.id = this.getClass().getName();
@@ -884,7 +884,7 @@ public class Audio513362 extends AndromoActivity implements
 			// On recreation these flags were already restored from the bundle above; only a fresh
 			// start recomputes them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.loadFromResources(this,
 						R.array.Audio513362_track_types,
 						R.array.Audio513362_track_files);
 				needRefreshAction = playlistExpandable;
@@ -940,8 +940,8 @@ public class Audio513362 extends AndromoActivity implements
 					R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialogInterface,
@@ -954,7 +954,7 @@ public class Audio513362 extends AndromoActivity implements
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1083,15 +1083,15 @@ public class Audio513362 extends AndromoActivity implements
 			break;
 
 		// Prefers the service's now-playing text while the service is prepared, skipping the
-		// no_track placeholder, then appends the item's shareable uri. Falls back to the local
+		// no_track placeholder, then appends the item's shareable url. Falls back to the local
 		// current item, then to the app name.
 		case R.id.share:
 			AudioItem audioItem = null;
 			String audioTrackTitle = "";
 
 			String message = "";
-			if (audioService != null && audioService.isPrepared()) {
-				audioTrackTitle = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				audioTrackTitle = audioService.getTrackTitle();
 				if (audioTrackTitle != null && audioTrackTitle.length() > 0) {
 					if (!audioTrackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to,
@@ -1100,11 +1100,11 @@ public class Audio513362 extends AndromoActivity implements
 				}
 
 				audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareableUri() == true) {
+				if (audioItem != null && audioItem.hasUrl() == true) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
-					message = message + audioItem.uri;
+					message = message + audioItem.url;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1296,16 +1296,16 @@ public class Audio513362 extends AndromoActivity implements
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 
-					// A live stream is fetched only when its uri differs from lastBadHtml;
+					// A live stream is fetched only when its url differs from lastBadHtml;
 					// otherwise empty details are shown at once.
-					if (hasNewBadHtml(item.uri)) {
+					if (hasNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
+						AudioTrackDetailsListener listener = new AudioTrackDetailsListener() {
 
 							@Override
-							public void onTrackInfoTaskComplete(
-									AudioItem item, TrackDetails details) {
+							public void onAudioTrackDetails(
+									String url, TrackDetails details, boolean fromUrl) {
 								if (item == (AudioItem) pendingTrackInfoItem) {
 									showTrackInfo(item, details);
 								} else {
@@ -1325,7 +1325,7 @@ public class Audio513362 extends AndromoActivity implements
 						ShoutcastFetchTask trackInfoFetchTask = new ShoutcastFetchTask(
 								listener);
 						trackInfoTask = trackInfoFetchTask;
-						trackInfoFetchTask.execute(new String[] { item.uri });
+						trackInfoFetchTask.execute(new String[] { item.url });
 					} else {
 						TrackDetails td = TrackDetails.empty();
 						showTrackInfo(item, td);
@@ -1335,11 +1335,11 @@ public class Audio513362 extends AndromoActivity implements
 					pendingTrackInfoItem = item;
 					if (item.isAsset()) {
 
-						TrackInfoListener listener = new TrackInfoListener() {
+						AudioTrackDetailsListener listener = new AudioTrackDetailsListener() {
 
 							@Override
-							public void onTrackInfoTaskComplete(
-									AudioItem item, TrackDetails details) {
+							public void onAudioTrackDetails(
+									String url, TrackDetails details, boolean fromUrl) {
 								if (item == (AudioItem) pendingTrackInfoItem) {
 									showTrackInfo(item, details);
 								} else {
@@ -1360,9 +1360,9 @@ public class Audio513362 extends AndromoActivity implements
 								listener);
 						trackInfoTask = assetTask;
 						try {
-							String filePath = item.uri;
+							String filePath = item.url;
 							// Asset paths are relative to the playlist folder when one is set. For
-							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
+							// example, folder "a" and url "b.mp3" give "a/b.mp3".
 							String basePath = playlist.folder;
 							if (basePath != null && !"".equals(basePath)) {
 								filePath = basePath + "/" + filePath;
@@ -1390,11 +1390,11 @@ public class Audio513362 extends AndromoActivity implements
 					} else {
 						// For other content the fetched details are discarded. showTrackInfo gets
 						// null and shows only the item's own title and description.
-						TrackInfoListener listener = new TrackInfoListener() {
+						AudioTrackDetailsListener listener = new AudioTrackDetailsListener() {
 
 							@Override
-							public void onTrackInfoTaskComplete(
-									AudioItem item, TrackDetails details) {
+							public void onAudioTrackDetails(
+									String url, TrackDetails details, boolean fromUrl) {
 								if (item == (AudioItem) pendingTrackInfoItem) {
 									showTrackInfo(item, null);
 								} else {
@@ -1414,7 +1414,7 @@ public class Audio513362 extends AndromoActivity implements
 						ContentStreamFetchTask trackInfoFetchTask = new ContentStreamFetchTask(
 								listener);
 						trackInfoTask = trackInfoFetchTask;
-						trackInfoFetchTask.execute(new String[] { item.uri });
+						trackInfoFetchTask.execute(new String[] { item.url });
 					}
 				}
 			} else {
@@ -1542,7 +1542,7 @@ public class Audio513362 extends AndromoActivity implements
 		// Only an expandable playlist is reloaded on return. EXPANDED runs the expansion again,
 		// and SAVED reloads with a one-day (86,400,000 ms) limit. Any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio513362_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1770,7 +1770,7 @@ public class Audio513362 extends AndromoActivity implements
 	 * with the activity. Details that are null or are the TrackDetails.empty() instance show only
 	 * the title and description.
 	 */
-	private void showTrackInfo(AudioItem item, final TrackDetails details) {
+	void showTrackInfo(AudioItem item, final TrackDetails details) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1825,7 +1825,7 @@ public class Audio513362 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewBadHtml(item.uri);
+					hasNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1942,7 +1942,7 @@ public class Audio513362 extends AndromoActivity implements
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 
 		if (audioService != null) {
-			audioService.setRepeatMode(mode);
+			audioService.setRepeat(mode);
 		}
 
 		if (playlist != null) {
@@ -1981,9 +1981,9 @@ public class Audio513362 extends AndromoActivity implements
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.b(prompt).a(positiveListener)
-				.b(positiveListener).setOnCancelListener(cancelListener);
-		builder.b().show();
+		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2060,31 +2060,30 @@ public class Audio513362 extends AndromoActivity implements
 
 	/**
 	 * Hands newPlaylist to the service. If the service already holds a playlist that doesn't match
-	 * this screen's, the swap happens only when that playlist isSame as newPlaylist. Any other
+	 * this screen's, the swap happens only when that playlist isSamePlaylist as newPlaylist. Any other
 	 * playlist is left with the service untouched.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist temp = audioService.getPlaylist();
 			if (temp != null) {
-				Playlist.prepare();
-				if (!temp.matches(playlist)) {
-					if (!temp.isSame(newPlaylist)) {
+				if (!temp.isSameAs(playlist)) {
+					if (!temp.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// Carries the service's current track across. The service playlist's index is
 					// used only if it still points at the item the service is playing. Otherwise
-					// the item is looked up in newPlaylist, first by identity and then by uri. A
+					// the item is looked up in newPlaylist, first by identity and then by url. A
 					// result of -1 leaves newPlaylist's index as it was.
 					int index = temp.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.same(temp.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(temp.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -2097,10 +2096,10 @@ public class Audio513362 extends AndromoActivity implements
 				}
 				// Copies the player state, so the new playlist reflects whether the service is
 				// playing, paused or stopped.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2270,7 +2269,7 @@ public class Audio513362 extends AndromoActivity implements
 		AudioItem item = null;
 
 		RecyclerView recyclerView = this.recyclerView;
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(trackIndex);
@@ -2279,8 +2278,8 @@ public class Audio513362 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResuming(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2370,7 +2369,7 @@ public class Audio513362 extends AndromoActivity implements
 		// Build an expanding playlist.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio513362/playlist_952380_679314_513362";
-		expander.type = Playlist.Source.AUTOMATIC;
+		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = getRepeatModeSetting();
 		expander.id = this.getClass().getName();
@@ -2378,7 +2377,7 @@ public class Audio513362 extends AndromoActivity implements
 		Playlist tempPlaylist = expander.build();
 		// The playlist is handed over through a static field, not the intent. Only resource ids
 		// and the file name travel as extras.
-		Audio513362_PlaylistManager.setPlaylist(tempPlaylist);
+		Audio513362_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 		intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio513362_track_files);
@@ -2420,10 +2419,10 @@ public class Audio513362 extends AndromoActivity implements
 		if (recreateAdapter) {
 			int resId = R.layout.audio_list_row_audio513362;
 
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, resId));
+			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, resId));
 		} else {
 
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -2447,7 +2446,7 @@ public class Audio513362 extends AndromoActivity implements
 			// same playlist is left alone. The index is consumed either way.
 			if (autoPlayTrackIndex >= 0) {
 				Playlist temp = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSame(temp);
+				boolean isSamePlaylist = playlist.isSamePlaylist(temp);
 
 				if (audioService.isStopped()) {
 					play = true;
@@ -2463,7 +2462,7 @@ public class Audio513362 extends AndromoActivity implements
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
 				Playlist temp = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSame(temp);
+				boolean isSamePlaylist = playlist.isSamePlaylist(temp);
 
 				if (audioService.isStopped()) {
 					play = true;
@@ -2507,7 +2506,7 @@ public class Audio513362 extends AndromoActivity implements
 				mode = playlist.repeatMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getRepeatMode();
+					mode = audioService.getRepeat();
 				} else {
 					mode = Playlist.RepeatMode.OFF;
 				}
@@ -2532,7 +2531,7 @@ public class Audio513362 extends AndromoActivity implements
 				mode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getShuffleMode();
+					mode = audioService.getShuffle();
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -2560,7 +2559,7 @@ public class Audio513362 extends AndromoActivity implements
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
@@ -2577,7 +2576,7 @@ public class Audio513362 extends AndromoActivity implements
 		}
 
 		Playlist temp = audioService.getPlaylist();
-		boolean isPlaying = playlist.isSame(temp);
+		boolean isPlaying = playlist.isSamePlaylist(temp);
 		return isPlaying;
 	}
 
@@ -2624,7 +2623,7 @@ public class Audio513362 extends AndromoActivity implements
 		if (refreshMenuItem != null) {
 			deferStart = false;
 
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		progressPending = deferStart;
@@ -2635,7 +2634,7 @@ public class Audio513362 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -2652,20 +2651,20 @@ public class Audio513362 extends AndromoActivity implements
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int trackTime = audioService.getCurrentPosition();
+					int trackTime = audioService.getPosition();
 
 					String str = "0:00";
 					if (trackTime != -1) {
 						seekBar.setProgress(trackTime);
-						str = TimeFormat.format(trackTime);
+						str = TimeFormatter.format(trackTime);
 					} else {
 						seekBar.setProgress(0);
 
@@ -2675,7 +2674,7 @@ public class Audio513362 extends AndromoActivity implements
 					str = "0:00";
 					trackTime = audioService.getDuration();
 					if (trackTime != -1) {
-						str = TimeFormat.format(trackTime);
+						str = TimeFormatter.format(trackTime);
 					}
 					setTotalTimeText(str);
 
@@ -2705,7 +2704,7 @@ public class Audio513362 extends AndromoActivity implements
 								audioService.seekTo(progress);
 							}
 
-							String str = TimeFormat.format(progress);
+							String str = TimeFormatter.format(progress);
 							setCurrentTimeText(str);
 						}
 					}
@@ -2752,7 +2751,7 @@ public class Audio513362 extends AndromoActivity implements
 		intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME",
 				"Audio513362_playlist.json");
 		// The static handoff must happen before the service starts.
-		Audio513362_PlaylistManager.setPlaylist(playlist);
+		Audio513362_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2836,7 +2835,7 @@ public class Audio513362 extends AndromoActivity implements
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private Blinker titleBlinker;
+	private BlinkTimer titleBlinker;
 
 	private boolean titleVisibleToggle = false;
 	private boolean playlistExpandable;
@@ -2861,7 +2860,7 @@ public class Audio513362 extends AndromoActivity implements
 	 * Created when the activity is constructed, so posted work runs on that thread's looper.
 	 */
 	private final Handler handler = new Handler();
-	private PlaylistTask pendingPlaylistTask;
+	private AsyncTask pendingPlaylistTask;
 
 	private int displayRotation = -1;
 
@@ -2873,7 +2872,7 @@ public class Audio513362 extends AndromoActivity implements
 	private int autoPlayTrackIndex = -1;
 	private int toolbarColor;
 
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentNavigation parentHelper = new AndromoActivity.ParentNavigation();
 	private SeekBar seekBar;
 
 	private static boolean defaultFlag;
@@ -2909,8 +2908,8 @@ public class Audio513362 extends AndromoActivity implements
 					// Otherwise the service's copy is adopted if it is the same playlist.
 					if (temp == null || temp.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						this.syncPlaylistLoaded(temp);
 					}
@@ -2939,13 +2938,13 @@ public class Audio513362 extends AndromoActivity implements
 			// service then share one instance, and the adapter shows the service's current track
 			// and state. Returns false and changes nothing otherwise.
 			protected boolean syncPlaylistLoaded(Playlist temp) {
-				if (playlist.isSame(temp)) {
+				if (playlist.isSamePlaylist(temp)) {
 					playlist = temp;
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					RecyclerView recyclerView = Audio513362.this.recyclerView;
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+					TrackListAdapter adapter = (TrackListAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(temp);
@@ -2971,8 +2970,8 @@ public class Audio513362 extends AndromoActivity implements
 				cacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheServiceBound = true;
 
-				cacheService.setSharedCacheFile("audio_cache.dat");
-				cacheService.loadCacheFile("Audio513362_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.mergeAndDeleteCache("Audio513362_cache.dat");
 			}
 
 			@Override
@@ -2985,7 +2984,7 @@ public class Audio513362 extends AndromoActivity implements
 
 		// Each tick flips currentTimeView between visible and invisible. stopTitleBlink leaves it
 		// visible.
-		titleBlinker = new Blinker(new Runnable() {
+		titleBlinker = new BlinkTimer(new Runnable() {
 
 			@Override
 			public void run() {
@@ -3010,12 +3009,12 @@ public class Audio513362 extends AndromoActivity implements
 
 				if (audioService != null) {
 					if (seekBar != null) {
-						int trackTime = audioService.getCurrentPosition();
+						int trackTime = audioService.getPosition();
 
 						String str = "0:00";
 						if (trackTime != -1) {
 							seekBar.setProgress(trackTime);
-							str = TimeFormat.format(trackTime);
+							str = TimeFormatter.format(trackTime);
 						} else {
 							seekBar.setProgress(0);
 						}
@@ -3058,11 +3057,11 @@ public class Audio513362 extends AndromoActivity implements
 				applyToService = true;
 
 				// && binds tighter than ||. The playlist is applied to the service only when the
-				// service exists and holds either no playlist or one that isSame as the local
+				// service exists and holds either no playlist or one that isSamePlaylist as the local
 				// playlist. This is checked before this.playlist is replaced below, so the
 				// comparison is against the previous playlist.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(Audio513362.this.playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(Audio513362.this.playlist)) {
 					applyToService = false;
 				}
 
@@ -3071,7 +3070,7 @@ public class Audio513362 extends AndromoActivity implements
 				Playlist.RepeatMode currentRepeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleModeSetting();
 
-				playlist = Audio513362_PlaylistManager.getPlaylist();
+				playlist = Audio513362_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio513362.this.playlist = playlist;
 
@@ -3091,7 +3090,7 @@ public class Audio513362 extends AndromoActivity implements
 
 					if (applyToService) {
 						audioService.setPlaylist(Audio513362.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -3112,14 +3111,14 @@ public class Audio513362 extends AndromoActivity implements
 				applyToService = true;
 
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(Audio513362.this.playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(Audio513362.this.playlist)) {
 					applyToService = false;
 				}
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleModeSetting();
 
-				playlist = Audio513362_PlaylistManager.getPlaylist();
+				playlist = Audio513362_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio513362.this.playlist = playlist;
 
@@ -3135,7 +3134,7 @@ public class Audio513362 extends AndromoActivity implements
 
 					if (applyToService) {
 						audioService.setPlaylist(Audio513362.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3222,7 +3221,7 @@ public class Audio513362 extends AndromoActivity implements
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					updatePlayPauseButtons(true);
@@ -3247,7 +3246,7 @@ public class Audio513362 extends AndromoActivity implements
 					int seekPosition = intent
 							.getIntExtra("com.sydetro.billyraycyrus.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 
 			} else if ("com.sydetro.billyraycyrus.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3293,8 +3292,8 @@ public class Audio513362 extends AndromoActivity implements
 			boolean refreshNeeded = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasReadPermission = NetworkUtils.hasReadPermission();
-				boolean hasWritePermission = NetworkUtils.hasWritePermission();
+				boolean wifi = NetworkUtils.isWifi();
+				boolean mobileAllowed = NetworkUtils.isMobileDownloadAllowed();
 				boolean isSelectedPlaylist = false;
 
 				Playlist temp = null;
@@ -3302,7 +3301,7 @@ public class Audio513362 extends AndromoActivity implements
 
 				if (activity.audioService != null) {
 					temp = activity.audioService.getPlaylist();
-					isSelectedPlaylist = (activity.playlist.isSame(temp) == true);
+					isSelectedPlaylist = (activity.playlist.isSamePlaylist(temp) == true);
 
 					if (isSelectedPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -3318,43 +3317,43 @@ public class Audio513362 extends AndromoActivity implements
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String uri = item.url;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(uri);
 
-								// A downloaded flag is kept only when the file is readable and
+								// A downloaded flag is kept only when on Wi-Fi and the file
 								// exists; otherwise it is cleared.
 								if (cacheItem.downloaded) {
 									boolean playedFromCache = false;
-									if (hasReadPermission
+									if (wifi
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										File f = new File(
-												activity.cacheService.getCachePath(cacheItem.fileName));
+												activity.cacheService.getItemPath(cacheItem.fileName));
 										if (f.exists()) {
 											playedFromCache = true;
 										}
 									}
 
 									if (!playedFromCache) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										refreshNeeded = true;
 									}
 								} else {
 									// An item in DOWNLOADED state without the flag gets the flag
 									// when its file exists, and is reset to NONE otherwise.
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										boolean downloaded = false;
-										if (hasReadPermission
+										if (wifi
 												&& activity.cacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
 											File f = new File(
-													activity.cacheService.getCachePath(cacheItem.fileName));
+													activity.cacheService.getItemPath(cacheItem.fileName));
 											if (f.exists()) {
 												downloaded = true;
 											}
@@ -3362,42 +3361,42 @@ public class Audio513362 extends AndromoActivity implements
 
 										if (downloaded) {
 											activity.cacheService
-													.setDownloaded(
+													.setItemFlag(
 															uri,
 															true);
 										} else {
 											activity.cacheService
-													.setState(
+													.setItemStatus(
 															uri,
-															CacheItem.State.NONE);
+															CacheItem.Status.NONE);
 										}
 
 										refreshNeeded = true;
 									}
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 
-								// With write permission, a QUEUED item is queued again. Other
+								// With mobile downloads allowed, a QUEUED item is queued again. Other
 								// items left PLAYING or STREAMING are set to STOPPED unless they
 								// are the service's current track.
-								if (!hasWritePermission
-										|| cacheState != CacheItem.State.QUEUED) {
-									if (cacheState == CacheItem.State.PLAYING
-											|| cacheState == CacheItem.State.STREAMING) {
+								if (!mobileAllowed
+										|| cacheState != CacheItem.Status.QUEUED) {
+									if (cacheState == CacheItem.Status.PLAYING
+											|| cacheState == CacheItem.Status.STREAMING) {
 										if (!isSelectedPlaylist
 												|| !isCurrentItem) {
 											activity.cacheService
-													.setState(
+													.setItemStatus(
 															uri,
-															CacheItem.State.STOPPED);
+															CacheItem.Status.STOPPED);
 											refreshNeeded = true;
 										}
 									}
 								} else {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.queueDownload(item.uri);
+											activity.cacheService.requestDownload(item.url);
 										}
 									}
 								}
@@ -3410,20 +3409,20 @@ public class Audio513362 extends AndromoActivity implements
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService
-												.setState(uri,
-														CacheItem.State.STREAMING);
+												.setItemStatus(uri,
+														CacheItem.Status.STREAMING);
 									} else {
 										activity.cacheService
-												.setState(uri,
-														CacheItem.State.PLAYING);
+												.setItemStatus(uri,
+														CacheItem.Status.PLAYING);
 									}
 									refreshNeeded = true;
 
 								} else {
 									if (activity.audioService.isPaused()) {
 										activity.cacheService
-												.setState(uri,
-														CacheItem.State.PAUSED);
+												.setItemStatus(uri,
+														CacheItem.Status.PAUSED);
 										refreshNeeded = true;
 
 									}
@@ -3441,38 +3440,38 @@ public class Audio513362 extends AndromoActivity implements
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(uri);
 
 								if (cacheItem.downloaded) {
 									boolean playedFromCache = false;
-									if (hasReadPermission
+									if (wifi
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
 										File f = new File(
-												activity.cacheService.getCachePath(cacheItem.fileName));
+												activity.cacheService.getItemPath(cacheItem.fileName));
 										if (f.exists()) {
 											playedFromCache = true;
 										}
 									}
 
 									if (!playedFromCache) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										refreshNeeded = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										boolean downloaded = false;
-										if (hasReadPermission
+										if (wifi
 												&& activity.cacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
 											File f = new File(
-													activity.cacheService.getCachePath(cacheItem.fileName));
+													activity.cacheService.getItemPath(cacheItem.fileName));
 											if (f.exists()) {
 												downloaded = true;
 											}
@@ -3480,14 +3479,14 @@ public class Audio513362 extends AndromoActivity implements
 
 										if (downloaded) {
 											activity.cacheService
-													.setDownloaded(
+													.setItemFlag(
 															uri,
 															true);
 										} else {
 											activity.cacheService
-													.setState(
+													.setItemStatus(
 															uri,
-															CacheItem.State.NONE);
+															CacheItem.Status.NONE);
 										}
 
 										refreshNeeded = true;

@@ -1,6 +1,6 @@
 package com.sydetro.billyraycyrus;
 
-import com.sydetro.billyraycyrus.Downloader.DownloadListener;
+import com.sydetro.billyraycyrus.ShoutcastFetchTask.DownloadListener;
 
 /**
  * Download callbacks for one item, bound to the screen that created them. Results go back to the
@@ -17,7 +17,7 @@ final class Audio513362TrackDetailsListener implements DownloadListener {
 
     @Override
     public final void onDownloaded(TrackDetails trackDetails) {
-        Audio513362.access$3300(owner, item, trackDetails);
+        owner.showTrackInfo(item, trackDetails);
     }
 
     @Override

@@ -17,9 +17,6 @@ final class Audio513362TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio513362.access$5300(owner);
-        Audio513362.access$5500(owner);
-
         // only the title and description of the item are known here
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +24,6 @@ final class Audio513362TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio513362.access$5100(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

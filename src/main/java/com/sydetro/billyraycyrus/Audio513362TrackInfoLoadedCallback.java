@@ -16,8 +16,6 @@ final class Audio513362TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Audio513362.access$5300(owner);
-
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are cleared so no values
         // stay from an earlier track.
@@ -33,10 +31,8 @@ final class Audio513362TrackInfoLoadedCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio513362.access$5100(owner);
 
         owner.showingTrackInfo = true;
-        Audio513362.access$5500(owner);
         owner.showDialog(2);
 
     }

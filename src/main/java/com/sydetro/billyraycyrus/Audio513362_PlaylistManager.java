@@ -100,8 +100,8 @@ public class Audio513362_PlaylistManager extends IntentService {
                 // Age is measured from when loading began, not from when it finished.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, userFileName);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = startTime - loader.loadedAtMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = startTime - loader.timestamp;
                     // A negative age means the stored time lies after the start time and also
                     // counts as stale. Example: max 86400000 ms (one day) and a file saved 25
                     // hours earlier gives 90000000 > 86400000, so STALE.
@@ -189,12 +189,12 @@ public class Audio513362_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -252,8 +252,8 @@ public class Audio513362_PlaylistManager extends IntentService {
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, userFileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -263,7 +263,7 @@ public class Audio513362_PlaylistManager extends IntentService {
                         // nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, userFileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -273,7 +273,7 @@ public class Audio513362_PlaylistManager extends IntentService {
                 final Playlist dummyPlaylist = currentPlaylist;
                 Playlist playlist = null;
                 if (dummyPlaylist != null) {
-                    final String playlistId = dummyPlaylist.playlistId;
+                    final String playlistId = dummyPlaylist.id;
                     // All four resource ids must be supplied. A missing one reads as 0, and
                     // getStringArray throws Resources.NotFoundException for id 0.
                     final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -286,21 +286,22 @@ public class Audio513362_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(userFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, dummyPlaylist.playlistId);
+                        broadcastError((String) null, dummyPlaylist.id);
                         //playlist is still null
                     } else if (dummyPlaylist != null) {
                         final Resources rsrc = getResources();
                         if (rsrc != null) {
-                            expander = new PlaylistExpander(dummyPlaylist.playlistId, dummyPlaylist.playlistName);
+                            expander = new PlaylistExpander(dummyPlaylist.id, dummyPlaylist.title);
                             if (expander != null) {
                                 final String[] files = rsrc.getStringArray(fileResId);
                                 final String[] titles = rsrc.getStringArray(titlesResId);
                                 final String[] descrs = rsrc.getStringArray(descrResId);
                                 final String[] types = rsrc.getStringArray(typeResId);
-                                expander.pendingItems = dummyPlaylist.sourceItems;
-                                expander.pendingLinks = dummyPlaylist.sourceLinks;
-                                expander.pendingFlags = dummyPlaylist.sourceFlags;
-                                expander.pendingOrder = dummyPlaylist.sourceOrder;
+                                expander.playMode = dummyPlaylist.playMode;
+                                expander.repeatMode = dummyPlaylist.repeatMode;
+                                expander.sortOrder = dummyPlaylist.sortOrder;
+                                expander.shuffleMode = dummyPlaylist.shuffleMode;
+                                expander.path = dummyPlaylist.folder;
                                 playlist = expander.expand(files, titles, descrs, types).build();
                             } else {
                                 //playlist is still null
@@ -327,8 +328,8 @@ public class Audio513362_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the current one before receivers
                                 // are told.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs on this same worker thread right after the broadcast,
                             // so the status goes from EXPANDED to SAVING, then to SAVED or
@@ -382,7 +383,7 @@ public class Audio513362_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, userFileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -421,6 +422,6 @@ public class Audio513362_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,23 +1,23 @@
 package com.sydetro.billyraycyrus;
 
-import com.sydetro.billyraycyrus.Downloader.DownloadListener;
+import com.sydetro.billyraycyrus.ShoutcastFetchTask.DownloadListener;
 
 /**
  * Download callbacks for one item, bound to the screen that created them. Results go back to the
  * owner, and some errors keep the page source.
  */
 final class Audio513379TrackDetailsListener implements DownloadListener {
-    final Audio513379 owner;
+    final Audio513362 owner;
     final AudioItem item;
 
-    Audio513379TrackDetailsListener(Audio513379 thisObj, AudioItem itm) {
+    Audio513379TrackDetailsListener(Audio513362 thisObj, AudioItem itm) {
         owner = thisObj;
         item = itm;
     }
 
     @Override
     public final void onDownloaded(TrackDetails trackDetails) {
-        Audio513379.access$3300(owner, item, trackDetails);
+        owner.showTrackInfo(item, trackDetails);
     }
 
     @Override

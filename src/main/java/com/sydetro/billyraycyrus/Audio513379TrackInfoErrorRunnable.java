@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio513379TrackInfoErrorRunnable implements Runnable {
-    final Audio513379 owner;
+    final Audio513362 owner;
 
-    Audio513379TrackInfoErrorRunnable(Audio513379 thisObj) {
+    Audio513379TrackInfoErrorRunnable(Audio513362 thisObj) {
         owner = thisObj;
     }
 

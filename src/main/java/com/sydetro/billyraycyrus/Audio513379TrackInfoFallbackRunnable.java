@@ -5,10 +5,10 @@ package com.sydetro.billyraycyrus;
  * reset to empty so no earlier track's values remain.
  */
 final class Audio513379TrackInfoFallbackRunnable implements Runnable {
-    final Audio513379 owner;
+    final Audio513362 owner;
     final AudioItem item;
 
-    Audio513379TrackInfoFallbackRunnable(Audio513379 thisObj, AudioItem itm) {
+    Audio513379TrackInfoFallbackRunnable(Audio513362 thisObj, AudioItem itm) {
         owner = thisObj;
         item = itm;
     }
@@ -17,9 +17,6 @@ final class Audio513379TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio513379.access$5300(owner);
-        Audio513379.access$5500(owner);
-
         // only the title and description of the item are known here
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +24,6 @@ final class Audio513379TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio513379.access$5100(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

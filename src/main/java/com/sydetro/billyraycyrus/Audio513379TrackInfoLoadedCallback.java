@@ -4,10 +4,10 @@ package com.sydetro.billyraycyrus;
  * Fills the owner's track info fields for one item once its info has loaded, then shows dialog 2.
  */
 final class Audio513379TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio513379 owner;
+    final Audio513362 owner;
     final AudioItem item;
 
-    Audio513379TrackInfoLoadedCallback(Audio513379 thisObj, AudioItem itm) {
+    Audio513379TrackInfoLoadedCallback(Audio513362 thisObj, AudioItem itm) {
         owner = thisObj;
         item = itm;
     }
@@ -15,8 +15,6 @@ final class Audio513379TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-
-        Audio513379.access$5300(owner);
 
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are cleared so no values
@@ -33,10 +31,8 @@ final class Audio513379TrackInfoLoadedCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio513379.access$5100(owner);
 
         owner.showingTrackInfo = true;
-        Audio513379.access$5500(owner);
         owner.showDialog(2);
 
     }

@@ -186,7 +186,7 @@ public class Audio513379_PlaylistManager extends IntentService {
                         if (rsrc != null) {
                             // The expander is kept in a field so onStartCommand can cancel it
                             // during expand().
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.config);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
@@ -195,10 +195,11 @@ public class Audio513379_PlaylistManager extends IntentService {
                                 String[] types = rsrc.getStringArray(typesResId);
 
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.folderSource = currentPlaylist.fileSource;
-                                currentExpander.titleSource = currentPlaylist.titleSource;
-                                currentExpander.descriptionSource = currentPlaylist.descriptionSource;
-                                currentExpander.typeSource = currentPlaylist.trackTypeSource;
+                                currentExpander.playMode = currentPlaylist.playMode;
+                                currentExpander.repeatMode = currentPlaylist.repeatMode;
+                                currentExpander.sortOrder = currentPlaylist.sortOrder;
+                                currentExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                currentExpander.path = currentPlaylist.folder;
 
                                 playlist = currentExpander.expand(files, titles, descriptions, types).build();
                             }
@@ -266,13 +267,13 @@ public class Audio513379_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
-                    // Cancelled or interrupted: nothing to return
+                if (loader.isCancelled() || loader.isFailed()) {
+                    // Cancelled or failed: nothing to return
                 } else {
-                    long diff = now - loader.startTime;
+                    long diff = now - loader.timestamp;
                     // Any positive maxAgeMillis turns on the age check, and a negative diff
-                    // (startTime later than now) also counts as stale. With maxAgeMillis
-                    // 86,400,000 and startTime 25 h before now, diff is 90,000,000, so the status
+                    // (timestamp later than now) also counts as stale. With maxAgeMillis
+                    // 86,400,000 and timestamp 25 h before now, diff is 90,000,000, so the status
                     // becomes STALE and null is returned.
                     if (maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -383,7 +384,7 @@ public class Audio513379_PlaylistManager extends IntentService {
             if ((getPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -403,7 +404,7 @@ public class Audio513379_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so an in-progress write is not cut short.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.init(this);
 
         IntentFilter filter;
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -872,6 +873,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if (cacheMap != null)
             cacheMap.setStatus(filename, status);
+    }
+
+    /**Store where playback of a cacheitem stopped, so it can resume there*/
+    public final void setPlaybackPosition(final String key, final int position)
+    {
+        if (cacheMap != null)
+            cacheMap.setPosition(key, position);
     }
 
     /**
