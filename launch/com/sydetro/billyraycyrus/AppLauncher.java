@@ -47,9 +47,6 @@ public class AppLauncher {
             AndroidHost.idle();
             Activity activity = controller.get();
             View decor = activity.getWindow().getDecorView();
-            decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, 320, 470);
 
             System.out.println("== " + name);
             System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
@@ -59,7 +56,7 @@ public class AppLauncher {
                 System.out.println("Row " + (i + 1) + ": " + text(row, R.id.title) + " - " + text(row, R.id.description)
                         + (row.findViewById(R.id.current_track_mark).getVisibility() == View.VISIBLE ? "  (current)" : ""));
             }
-            System.out.println("Player: " + text(activity.getWindow().getDecorView(), R.id.track_title) + "  "
+            System.out.println("Player: " + text(decor, R.id.track_title) + "  "
                     + text(decor, R.id.time_current) + " / " + text(decor, R.id.time_total));
 
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
