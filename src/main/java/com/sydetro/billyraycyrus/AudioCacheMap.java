@@ -152,17 +152,17 @@ public class AudioCacheMap
 
         String fileName = name;
         for (int n = 1; new File(getCacheDirectory(), fileName).exists() ||
-                isFileNameUsed(fileName); n++)
+                isFileNameUsed(key, fileName); n++)
             fileName = n + "_" + name;
 
         return new File(getCacheDirectory(), fileName).getPath();
     }
 
-    private boolean isFileNameUsed(final String fileName)
+    private boolean isFileNameUsed(final String key, final String fileName)
     {
-        for (CacheItem item : items.values())
+        for (Map.Entry<String, CacheItem> entry : items.entrySet())
         {
-            if (fileName.equals(item.fileName))
+            if (!entry.getKey().equals(key) && fileName.equals(entry.getValue().fileName))
                 return true;
         }
 

@@ -641,16 +641,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // Skip if already downloading
         if (isDownloading(key_m) == false)
         {
-            // Activate foreground state for this service and display notification
-            final android.app.Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            activeDownloads += 1;
-            // The same notification id is used for progress updates, so those updates replace this
-            // notification instead of adding another.
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && key_m != null && key_m.length() > 0)
             {
                 // A cached entry is reused only if its file still exists on disk. Otherwise it is
@@ -711,6 +701,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     downloadIntent.putStringArrayListExtra
                             ("com.sydetro.billyraycyrus.extra.UNACCEPTABLE_MIME_TYPES",
                                     unacceptableMimeTypes);
+
+                    // Activate foreground state for this service and display notification
+                    final android.app.Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    activeDownloads += 1;
+                    // The same notification id is used for progress updates, so those updates
+                    // replace this notification instead of adding another.
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(downloadIntent);
                     addPendingDownload(key_m);

@@ -5,17 +5,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -39,8 +38,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copy, register, set as default, in that order; the first failure stops the chain and is
-     * reported as ERROR. SecurityException covers a missing storage or write-settings right.
+     * Open, register, copy, set as default, in that order; the first failure stops the chain and
+     * is reported as ERROR. The track (an asset under the playlist's folder, or a remote file) is
+     * opened before MediaStore gets a row, so one that cannot be read leaves no empty entry in the
+     * sound pickers. SecurityException covers a missing storage or write-settings right.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -48,20 +49,14 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        try {
-            File file = copyTrack(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-            // Only the flag of the requested type is set, so the track shows in that picker alone.
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException("MediaStore did not add " + file);
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream()) {
+            Uri uri = addTrack(item, type);
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcastManager.sendBroadcast(new Intent(ACTION_RINGTONE_SET));
@@ -73,10 +68,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies an asset (folder + "/" + url) or a remote file into the public Ringtones,
-     * Notifications or Alarms folder, under the last segment of the track's url.
+     * Adds the track to MediaStore.Audio in the public Ringtones, Notifications or Alarms folder,
+     * under the last segment of its url. From Android 10 on MediaStore places the file itself and
+     * refuses a path; before, the row names the file's path.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri addTrack(AudioItem item, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -89,28 +85,27 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-        HttpURLConnection connection = null;
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder + "/" + item.url);
+        String name = Uri.parse(item.url).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
-            connection = (HttpURLConnection) new URL(item.url).openConnection();
-            in = connection.getInputStream();
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        // Only the flag of the requested type is set, so the track shows in that picker alone.
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore did not add " + name);
         }
-        return file;
+        return uri;
     }
 }

@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,9 +34,23 @@ final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Call first in each test: Robolectric gives every test a new application. */
+    /**
+     * Call first in each test: Robolectric gives every test a new application, but the services
+     * and the LocalBroadcastManager singleton (with its receivers) of the last test are still
+     * here, so they are ended as the process would end them.
+     */
     static void install() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         services.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
             new Thread(() -> {
