@@ -98,10 +98,10 @@ public class Audio513362_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Age is measured from when loading began, not from when it finished.
-                long startTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, userFileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = startTime - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age means the stored time lies after the start time and also
                     // counts as stale. Example: max 86400000 ms (one day) and a file saved 25
                     // hours earlier gives 90000000 > 86400000, so STALE.

@@ -22,8 +22,8 @@ public class Audio513379_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context c, String filename) {
         Intent intent = new Intent(c, Audio513379_PlaylistManager.class);
-        intent.setAction(getPrefix() + "action.LOAD");
-        // Extra keys use their own literal prefix rather than getPrefix(). Senders and receivers
+        intent.setAction(getActionPrefix() + "action.LOAD");
+        // Extra keys use their own literal prefix rather than getActionPrefix(). Senders and receivers
         // must use these exact strings.
         intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
         // Zero switches off the age check in loadPlaylist, which compares ages only when
@@ -82,7 +82,7 @@ public class Audio513379_PlaylistManager extends IntentService {
     /**
      * Returns the {@link String} that prefixes the actions and broadcasts of this service.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.sydetro.billyraycyrus.Audio513379.PlaylistManager.";
     }
 
@@ -119,7 +119,7 @@ public class Audio513379_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((getPrefix() + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = intent.getLongExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -136,7 +136,7 @@ public class Audio513379_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Publish the loaded playlist to the rest of the app
                             Intent intermediateFinishedIntent = new Intent();
-                            intermediateFinishedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                            intermediateFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             intermediateFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast is sent, so
                             // receivers calling getCurrentPlaylist see the new one.
@@ -147,7 +147,7 @@ public class Audio513379_PlaylistManager extends IntentService {
                         }
                     } else {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        errorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
                         // loadPlaylist, and tells receivers why no playlist was returned.
@@ -159,7 +159,7 @@ public class Audio513379_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = getCurrentPlaylist();
 
@@ -218,7 +218,7 @@ public class Audio513379_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Publish the expanded playlist to the rest of the app
                             Intent intermediateFinishedIntent = new Intent();
-                            intermediateFinishedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            intermediateFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             intermediateFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is replaced before broadcasting for the same reason as after
                             // loading.
@@ -238,13 +238,13 @@ public class Audio513379_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
-            } else if ((getPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -312,7 +312,7 @@ public class Audio513379_PlaylistManager extends IntentService {
                         error = false;
                         setStatus(PlaylistStatus.SAVED);
                         Intent savingFinishedIntent = new Intent();
-                        savingFinishedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+                        savingFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                         savingFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savingFinishedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(savingFinishedIntent);
@@ -347,7 +347,7 @@ public class Audio513379_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String loadedPlaylistId) {
         Intent notBuiltIntent = new Intent();
-        notBuiltIntent.setAction(getPrefix() + "broadcast.ERROR");
+        notBuiltIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         notBuiltIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the status field, so every caller calls setStatus before calling this.
         notBuiltIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS", status.name());
@@ -381,7 +381,7 @@ public class Audio513379_PlaylistManager extends IntentService {
             // CANCEL is handled here on the main thread, as soon as it arrives. onHandleIntent
             // takes intents one at a time, so a cancel queued there would run only after the load
             // or expand it is meant to stop.
-            if ((getPrefix() + "action.CANCEL").equals(action)) {
+            if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

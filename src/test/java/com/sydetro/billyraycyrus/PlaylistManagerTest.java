@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
     private static final Class<?>[] MANAGERS = {Audio513361_PlaylistManager.class,
             Audio513362_PlaylistManager.class, Audio513379_PlaylistManager.class};
     private static final String[] PREFIXES = {Audio513361_PlaylistManager.getActionPrefix(),
-            Audio513362_PlaylistManager.getActionPrefix(), Audio513379_PlaylistManager.getPrefix()};
+            Audio513362_PlaylistManager.getActionPrefix(), Audio513379_PlaylistManager.getActionPrefix()};
     private static final String EXTRA = "com.sydetro.billyraycyrus.PlaylistManager.extra.";
     private static final String FILE = "p.json";
     private static final long HOUR = 3600000L;
