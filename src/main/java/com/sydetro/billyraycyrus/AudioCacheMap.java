@@ -6,11 +6,8 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -249,16 +246,7 @@ public class AudioCacheMap
             throw new IOException(exc);
         }
 
-        final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try
-        {
-            out.write(json.toString().getBytes("UTF-8"));
-        }
-
-        finally
-        {
-            out.close();
-        }
+        Playlist.PlaylistLoader.writeFile(context, filename, json.toString());
     }
 
     /**
@@ -268,22 +256,7 @@ public class AudioCacheMap
     static AudioCacheMap load(final Context context, final String filename)
             throws IOException, JSONException
     {
-        final ByteArrayOutputStream text = new ByteArrayOutputStream();
-        final InputStream in = context.openFileInput(filename);
-        try
-        {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0)
-                text.write(buffer, 0, count);
-        }
-
-        finally
-        {
-            in.close();
-        }
-
-        final JSONObject json = new JSONObject(text.toString("UTF-8"));
+        final JSONObject json = new JSONObject(Playlist.PlaylistLoader.readFile(context, filename));
         final AudioCacheMap map = new AudioCacheMap(null);
         for (Iterator<String> keys = json.keys(); keys.hasNext(); )
         {

@@ -364,18 +364,7 @@ public class Playlist {
         public void load(Context context, String file) throws IOException {
             state = LoaderState.RUNNING;
             try {
-                StringBuilder text = new StringBuilder();
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(context.openFileInput(file), StandardCharsets.UTF_8));
-                try {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        text.append(line).append('\n');
-                    }
-                } finally {
-                    reader.close();
-                }
-                JSONObject json = new JSONObject(text.toString());
+                JSONObject json = new JSONObject(readFile(context, file));
                 JSONArray array = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int ii = 0; ii < array.length(); ii++) {
@@ -434,12 +423,7 @@ public class Playlist {
                         .put("repeatMode", playlist.repeatMode.name()).put("playMode", playlist.playMode)
                         .put("sortOrder", playlist.sortOrder).put("currentIndex", playlist.currentIndex)
                         .put("items", array).put("timestamp", timestamp);
-                OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
-                try {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                } finally {
-                    out.close();
-                }
+                writeFile(context, file, json.toString());
                 state = LoaderState.DONE;
             } catch (JSONException e) {
                 throw new IOException(e);
@@ -447,6 +431,35 @@ public class Playlist {
                 if (state == LoaderState.RUNNING) {
                     state = LoaderState.FAILED;
                 }
+            }
+        }
+
+        /**
+         * The whole of a file in the app's private files, as UTF-8 text. A missing file throws
+         * FileNotFoundException. The audio cache reads its map files with it too.
+         */
+        static String readFile(Context context, String file) throws IOException {
+            StringBuilder text = new StringBuilder();
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(context.openFileInput(file), StandardCharsets.UTF_8));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    text.append(line).append('\n');
+                }
+            } finally {
+                reader.close();
+            }
+            return text.toString();
+        }
+
+        /** Writes text as a file in the app's private files, replacing it; used by the audio cache too. */
+        static void writeFile(Context context, String file, String text) throws IOException {
+            OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                out.close();
             }
         }
 
