@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.sydetro.billyraycyrus.extra.PLAYLIST_LOAD_INTENT";
 
     /**
-     * The newest playlist the playlist managers reported for each id. A PLAY intent built for a
+     * The newest playlist the playlist managers loaded for each id. A PLAY intent built for a
      * playlist the service does not hold plays from here.
      */
     private static final Map<String, Playlist> knownPlaylists = new HashMap<>();
@@ -72,9 +72,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called by the playlist managers after expanding a playlist. */
+    /**
+     * Called by the playlist managers after expanding a playlist. They hand over the source of the
+     * expansion, not its result, so the kept copy of that id is dropped: a PLAY naming it then
+     * sends its load intent and plays the saved, expanded playlist.
+     */
     public static void onPlaylistExpanded(Playlist expanded) {
-        keep(expanded);
+        if (expanded != null && expanded.id != null) {
+            synchronized (knownPlaylists) {
+                knownPlaylists.remove(expanded.id);
+            }
+        }
     }
 
     private static void keep(Playlist p) {

@@ -21,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -242,5 +244,22 @@ public class AudioServiceTest {
         assertEquals(startOf("Morning Drift"), events());
         run(100);
         assertTrue(service.isPlaying());
+
+        // The Radio screen's own expand keeps no copy of it, so its saved, expanded file plays.
+        send("STOP", new Intent());
+        String radio = Audio513362.class.getName();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio513362.class);
+        ActivityController<Audio513362> screen = Robolectric.buildActivity(Audio513362.class, main).setup();
+        AndroidHost.idle();
+        screen.pause().stop().destroy();
+        AndroidHost.idle();
+        events();
+        load = Audio513362_PlaylistManager.createLoadIntent(app, "Audio513362_playlist.json");
+        send("PLAY", new Intent().putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", radio)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 8, load, 0)));
+        run(100);
+        assertEquals(radio, service.getPlaylist().id);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Harbor Lights Radio", service.getTrackTitle());
     }
 }
