@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
         // If height and width should be relative to a different view, check it out
         if (relativeToViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent viewParent = getParent();
-            // Walks up the parents and stops at the first id match; if nothing matches, viewWidth
-            // and viewHeight keep their spec-derived values.
-            while (viewParent != null) {
+            // Walks up the parent views and stops at the first id match; if nothing matches,
+            // viewWidth and viewHeight keep their spec-derived values.
+            while (viewParent instanceof View) {
                 View view = (View) viewParent;
                 if (view.getId() == relativeToViewId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

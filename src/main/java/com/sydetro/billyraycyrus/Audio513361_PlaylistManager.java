@@ -339,9 +339,9 @@ public class Audio513361_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.writeStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the source playlist, before currentPlaylist is replaced by
-                  // the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  // AudioService gets the expanded playlist, before currentPlaylist is replaced by
+                  // it.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -356,7 +356,7 @@ public class Audio513361_PlaylistManager extends IntentService {
                   if(hasFileName && saveAfterExpanding) {
                      this.savePlaylist(expanded, fileName);
                   }
-               } else {
+               } else if(!this.cancelRequested) {
                   this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

@@ -1362,8 +1362,10 @@ public class Audio513362 extends AndromoActivity implements
 						try {
 							String filePath = item.url;
 							// Asset paths are relative to the playlist folder when one is set. For
-							// example, folder "a" and url "b.mp3" give "a/b.mp3".
-							String basePath = playlist.folder;
+							// example, folder "a" and url "b.mp3" give "a/b.mp3". A dialog restored
+							// while the playlist still loads takes the folder every playlist here has.
+							String basePath = playlist != null ? playlist.folder
+									: "Audio513362/playlist_952380_679314_513362";
 							if (basePath != null && !"".equals(basePath)) {
 								filePath = basePath + "/" + filePath;
 							}

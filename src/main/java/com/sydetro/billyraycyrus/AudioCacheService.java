@@ -58,12 +58,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
     LocalBroadcastManager broadcastManager;
     /**
      * hasUnsavedChanges compares these two millisecond timestamps. Status changes and completed
-     * loads set lastChangeTime, and only a SAVED reply for savingFilename sets lastSaveTime. A
-     * change in the same millisecond as a save does not count as unsaved, because the test is
-     * strictly greater.
+     * loads set lastChangeTime, and only a SAVED reply for savingFilename sets lastSaveTime, to
+     * the saveStartTime of that save. A change in the same millisecond as a save's start does not
+     * count as unsaved, because the test is strictly greater.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Registration is ignored for a null or empty file name. A non-null map replaces any earlier
      * entry, and a null map removes the entry.
@@ -462,6 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             saverIntent.putExtra("com.sydetro.billyraycyrus.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
@@ -486,8 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     /**
      * With no registered map for the file, an empty map is made current and registered, and its
      * contents arrive from the loader. Otherwise the registered map is reused and given this
-     * service's listeners. With copy set, the current entries are merged into it, unless it is
-     * already the current map.
+     * service's listeners. With copy set, the current entries are merged into the new or reused
+     * map, unless it is already the current map.
      */
     private void activateFile(final String filename, final boolean copy)
     {
@@ -495,8 +497,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
         AudioCacheMap newMap = findMap(filename);
         if (newMap == null)
         {
+            final AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener=statusListener;
+            if (copy == true && previous != null)
+                cacheMap.mergeFrom(previous);
             registerMap(filename, cacheMap);
             startLoader(filename);
         }
@@ -1224,21 +1229,19 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     boolean callDecrement = false;
 
                     if (isCurrent == true || cacheMap.hasItem(key))
-                    {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 
-                        // Cancelled and failed downloads release the counter only when tagged with
-                        // the current file or still pending, matching the DOWNLOADED path.
-                        if (isCurrent == true || isDownloading(key))
+                    // Cancelled and failed downloads release the counter when tagged with the
+                    // current file or still pending, even if the current map lacks the key.
+                    if (isCurrent == true || isDownloading(key))
+                    {
+                        callDecrement = true;
+                        if (pendingDownloads != null)
                         {
-                            callDecrement = true;
-                            if (pendingDownloads != null)
-                            {
-                                pendingDownloads.remove(key);
+                            pendingDownloads.remove(key);
 
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
                         }
                     }
 
@@ -1283,17 +1286,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                         else
                             broadcastError();
+                    }
 
-                        if (isCurrent == true || isDownloading(key))
+                    if (isCurrent == true || isDownloading(key))
+                    {
+                        callDecrement = true;
+                        if (pendingDownloads != null)
                         {
-                            callDecrement = true;
-                            if (pendingDownloads != null)
-                            {
-                                pendingDownloads.remove(key);
+                            pendingDownloads.remove(key);
 
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
                         }
                     }
 
@@ -1544,7 +1547,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 

@@ -36,8 +36,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.sydetro.billyraycyrus.extra.PLAYLIST_LOAD_INTENT";
 
     /**
-     * The newest playlist the playlist managers loaded for each id. A PLAY intent built for a
-     * playlist the service does not hold plays from here.
+     * The newest playlist the playlist managers loaded or expanded for each id. A PLAY intent built
+     * for a playlist the service does not hold plays from here.
      */
     private static final Map<String, Playlist> knownPlaylists = new HashMap<>();
     // The created service, so that a playlist load can start the play that waits for it.
@@ -73,16 +73,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers after expanding a playlist. They hand over the source of the
-     * expansion, not its result, so the kept copy of that id is dropped: a PLAY naming it then
-     * sends its load intent and plays the saved, expanded playlist.
+     * Called by the playlist managers with the playlist they expanded, which replaces the one
+     * kept under its id.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
-        if (expanded != null && expanded.id != null) {
-            synchronized (knownPlaylists) {
-                knownPlaylists.remove(expanded.id);
-            }
-        }
+        keep(expanded);
     }
 
     private static void keep(Playlist p) {

@@ -288,6 +288,31 @@ public class AudioCacheTest {
         assertArrayEquals(song, Files.readAllBytes(new File(saved.getItemPath(url)).toPath()));
         assertTrue(sentActions().contains("DOWNLOADED"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // One that fails, or is cancelled, after the switch still ends the foreground state.
+        for (String failing : new String[]{base + "page.html", base + "slow.mp3"}) {
+            cache.setCurrentFile("a.dat");
+            AndroidHost.idle();
+            cache.download(failing, false, false, null);
+            assertFalse(shadowOf(cache).isForegroundStopped());
+            if (failing.endsWith(".mp3")) {
+                cache.cancelDownload(failing);
+            }
+            cache.setCurrentFile("b.dat");
+            AndroidHost.idle();
+            assertTrue(failing, shadowOf(cache).isForegroundStopped());
+        }
+    }
+
+    @Test
+    public void downloadStartedBeforeAnyFileGoesToTheFileChosenNext() {
+        String url = base + "song.mp3";
+        cache.download(url, false, false, null);
+        cache.setCurrentFile("a.dat");
+        AndroidHost.idle();
+
+        assertTrue(cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

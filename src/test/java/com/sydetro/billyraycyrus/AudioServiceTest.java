@@ -245,7 +245,7 @@ public class AudioServiceTest {
         run(100);
         assertTrue(service.isPlaying());
 
-        // The Radio screen's own expand keeps no copy of it, so its saved, expanded file plays.
+        // The Radio screen's own expand hands over the expanded playlist, and its track 1 plays.
         send("STOP", new Intent());
         String radio = Audio513362.class.getName();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio513362.class);

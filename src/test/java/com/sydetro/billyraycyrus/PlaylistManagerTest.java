@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Each manager job through the service as the host runs it, for all three managers. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,9 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList(3, "http://localhost:8000/files/paper_kites.mp3", source.folder, "Radio",
                     Playlist.RepeatMode.ALL_TRACKS, 1, 2), Arrays.asList(expanded.size(), expanded.getUrl(2),
                     expanded.folder, expanded.title, expanded.repeatMode, expanded.playMode, expanded.sortOrder));
+            // AudioService is told of the expanded playlist, and a PLAY naming its id plays from it.
+            Map<?, ?> kept = ReflectionHelpers.getStaticField(AudioService.class, "knownPlaylists");
+            assertSame(expanded, kept.get("list"));
             Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
             saved.load(app, FILE);
             assertEquals(3, saved.build(app).size());
@@ -152,10 +156,9 @@ public class PlaylistManagerTest {
             expect(m, intent(m, "CANCEL", null), "CANCELLED_LOADING",
                     "ERROR STATUS=CANCELLED_LOADING FILENAME=p.json");
             pauseWorker(m);
-            // Cancelled before any expander exists, the job goes on to report ERROR_EXPANDING too.
             app.startService(expand(m, true));
-            expect(m, intent(m, "CANCEL", null), "ERROR_EXPANDING",
-                    "ERROR STATUS=CANCELLED_EXPANDING PLAYLIST_ID=list", "ERROR STATUS=ERROR_EXPANDING PLAYLIST_ID=list");
+            expect(m, intent(m, "CANCEL", null), "CANCELLED_EXPANDING",
+                    "ERROR STATUS=CANCELLED_EXPANDING PLAYLIST_ID=list");
             assertSame(source, current(m));
         }
     }

@@ -3,10 +3,12 @@ package com.sydetro.billyraycyrus;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -76,6 +78,12 @@ public class ScreenRulesTest {
         assertSize(300, 200, view("width", R.attr.heightRatio, "0.5"), atMost(1000), exact(200));
         assertSize(300, 150, view("height", R.attr.widthRatio, "2"), exact(300), atMost(1000));
         assertSize(200, 100, view("height|width", R.attr.widthRatio, "0.5"), exact(300), exact(300));
+        // With no ancestor of that id, the walk ends at the window and the spec sizes stay.
+        AspectRatioImageView lone = view("height", R.attr.widthRatio, "0.5");
+        View top = (View) lone.getParent().getParent();
+        top.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(top);
+        assertSize(300, 150, lone, exact(300), atMost(1000));
     }
 
     private AndromoActivity open(Class<? extends AndromoActivity> screen) {

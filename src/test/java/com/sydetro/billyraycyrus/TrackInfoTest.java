@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -112,17 +113,24 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetInfoOutlivesRecreationWhileThePlaylistLoads() {
+        CountDownLatch recreated = holdFetches();
+        ActivityController<Audio513362> screen = Robolectric.buildActivity(Audio513362.class).setup();
+        AndroidHost.idle();
+        pick(screen.get(), 0);
+        screen.recreate();
+        // Android then shows the saved progress dialog again, which Robolectric's recreate leaves out.
+        screen.get().showDialog(3);
+        recreated.countDown();
+        AndroidHost.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Quiet Orchard", text(info.findViewById(R.id.scrollview), R.id.title_text));
+    }
+
+    @Test
     public void cancellingDropsTheFetch() {
-        CountDownLatch never = new CountDownLatch(1);
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                // Held until cancel(true) interrupts it; a fetch left running ends after 5 s.
-                never.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                fetchThread = Thread.currentThread();
-            }
-            return "asset";
-        });
+        holdFetches();
         Activity screen = open(Audio513362.class);
         ProgressDialog progress = pick(screen, 0);
         progress.cancel();
@@ -144,6 +152,23 @@ public class TrackInfoTest {
         assertEquals(128, good.bitrate);
         assertSame(TrackDetails.empty(), ShoutcastFetchTask.parse("<html><body>3,1,5,32</body></html>"));
         assertSame(TrackDetails.empty(), ShoutcastFetchTask.parse("<html><head><title>Not found</title></head></html>"));
+    }
+
+    /**
+     * Holds each asset fetch until the latch opens or cancel(true) interrupts it; a fetch left
+     * waiting ends after 5 s.
+     */
+    private CountDownLatch holdFetches() {
+        CountDownLatch latch = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                latch.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                fetchThread = Thread.currentThread();
+            }
+            return "asset";
+        });
+        return latch;
     }
 
     private static Activity open(Class<? extends Activity> screen) {
