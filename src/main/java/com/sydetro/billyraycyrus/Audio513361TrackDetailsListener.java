@@ -3,11 +3,11 @@ package com.sydetro.billyraycyrus;
 /**
  * Download callback tied to one item. On success the item and its details go to showTrackInfo.
  */
-final class Audio513361$16 implements ShoutcastFetchTask.DownloadListener {
+final class Audio513361TrackDetailsListener implements ShoutcastFetchTask.DownloadListener {
    final Audio513361 this$0;
    final AudioItem val$item;
 
-   Audio513361$16(Audio513361 activity, AudioItem item) {
+   Audio513361TrackDetailsListener(Audio513361 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }

@@ -4,11 +4,11 @@ package com.sydetro.billyraycyrus;
  * Shows dialog 2 for an item with only its title and description. Every other track field is
  * cleared so no earlier track's values remain.
  */
-final class Audio513361$18 implements Runnable {
+final class Audio513361TrackInfoFallbackRunnable implements Runnable {
    final Audio513361 this$0;
    final AudioItem val$item;
 
-   Audio513361$18(Audio513361 activity, AudioItem item) {
+   Audio513361TrackInfoFallbackRunnable(Audio513361 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }

@@ -4,11 +4,11 @@ package com.sydetro.billyraycyrus;
  * Result of a track-info lookup for one item. It fills the track fields, then shows dialog 2 in
  * place of dialog 3.
  */
-final class Audio513361$17 implements TrackInfoCallback {
+final class Audio513361TrackInfoLoadedCallback implements TrackInfoCallback {
    final Audio513361 this$0;
    final AudioItem val$item;
 
-   Audio513361$17(Audio513361 activity, AudioItem item) {
+   Audio513361TrackInfoLoadedCallback(Audio513361 activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }
