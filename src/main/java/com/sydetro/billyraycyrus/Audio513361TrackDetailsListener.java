@@ -4,17 +4,17 @@ package com.sydetro.billyraycyrus;
  * Download callback tied to one item. On success the item and its details go to showTrackInfo.
  */
 final class Audio513361TrackDetailsListener implements ShoutcastFetchTask.DownloadListener {
-   final Audio513361 this$0;
-   final AudioItem val$item;
+   final Audio513361 owner;
+   final AudioItem item;
 
    Audio513361TrackDetailsListener(Audio513361 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.owner = activity;
+      this.item = item;
    }
 
    @Override
    public final void onDownloaded(TrackDetails details) {
-      this.this$0.showTrackInfo(this.val$item, details);
+      this.owner.showTrackInfo(this.item, details);
    }
 
    @Override
@@ -24,6 +24,6 @@ final class Audio513361TrackDetailsListener implements ShoutcastFetchTask.Downlo
          return;
       }
 
-      this.this$0.lastHtml = response;
+      this.owner.lastHtml = response;
    }
 }

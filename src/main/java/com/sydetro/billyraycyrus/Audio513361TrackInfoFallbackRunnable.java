@@ -5,24 +5,24 @@ package com.sydetro.billyraycyrus;
  * cleared so no earlier track's values remain.
  */
 final class Audio513361TrackInfoFallbackRunnable implements Runnable {
-   final Audio513361 this$0;
-   final AudioItem val$item;
+   final Audio513361 owner;
+   final AudioItem item;
 
    Audio513361TrackInfoFallbackRunnable(Audio513361 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.owner = activity;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.trackTitle = this.val$item.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.trackTitle = this.item.title;
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
+      this.owner.trackShoutcast = "";
+      this.owner.trackDescription = this.item.description;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 }

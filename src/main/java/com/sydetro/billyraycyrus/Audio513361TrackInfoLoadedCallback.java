@@ -5,33 +5,33 @@ package com.sydetro.billyraycyrus;
  * place of dialog 3.
  */
 final class Audio513361TrackInfoLoadedCallback implements TrackInfoCallback {
-   final Audio513361 this$0;
-   final AudioItem val$item;
+   final Audio513361 owner;
+   final AudioItem item;
 
    Audio513361TrackInfoLoadedCallback(Audio513361 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.owner = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfoLoaded(TrackInfo info) {
-      this.this$0.removeDialog(3);
-      this.this$0.trackTitle = this.val$item.title;
+      this.owner.removeDialog(3);
+      this.owner.trackTitle = this.item.title;
       // Without info, artist, album and year become empty so no earlier track's values remain.
       // Title and description always come from the item.
       if(info != null) {
-         this.this$0.trackArtist = info.artist;
-         this.this$0.trackAlbum = info.album;
-         this.this$0.trackYear = info.year;
+         this.owner.trackArtist = info.artist;
+         this.owner.trackAlbum = info.album;
+         this.owner.trackYear = info.year;
       } else {
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
-         this.this$0.trackYear = "";
+         this.owner.trackArtist = "";
+         this.owner.trackAlbum = "";
+         this.owner.trackYear = "";
       }
 
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.trackShoutcast = "";
+      this.owner.trackDescription = this.item.description;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 }
