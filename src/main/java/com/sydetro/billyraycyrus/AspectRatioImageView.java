@@ -10,8 +10,8 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * ImageView that sizes itself to its drawable's aspect ratio. Attribute 0 picks which side follows
- * the other, and an optional ancestor, times a ratio, caps the space the image may use.
+ * ImageView that sizes itself to its drawable's aspect ratio. The follow attribute picks which side
+ * follows the other, and an optional ancestor, times a ratio, caps the space the image may use.
  */
 public class AspectRatioImageView extends ImageView {
     private final boolean heightFollowsWidth;
@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         // Retrieve the attributes from the layout.
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds the follow flags: bit 1 = height follows width, bit 2 = width follows height
-        heightFollowsWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFollowsHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is set, and the ancestor search below is skipped.
-        relativeToViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        // The follow flags: bit 1 = height follows width, bit 2 = width follows height
+        heightFollowsWidth = (a.getInt(R.styleable.AspectRatioImageView_follow, 0) & 1) == 1;
+        widthFollowsHeight = (a.getInt(R.styleable.AspectRatioImageView_follow, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is set, and the ancestor search below is skipped.
+        relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         double viewWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double viewHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // If height and width should be relative to a different view, check it out
-        if (relativeToViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (relativeToViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent viewParent = getParent();
             // Walks up the parent views and stops at the first id match; if nothing matches,
             // viewWidth and viewHeight keep their spec-derived values.

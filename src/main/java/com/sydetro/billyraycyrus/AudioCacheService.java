@@ -69,11 +69,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * Registration is ignored for a null or empty file name. A non-null map replaces any earlier
      * entry, and a null map removes the entry.
      */
-    public static void registerMap(String filename, AudioCacheMap newMap)
+    public static void registerMap(String filename, AudioCacheMap map)
     {
         if (filename != null && filename.length() > 0)
         {
-            final AudioCacheMap map = newMap;
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
@@ -112,16 +111,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         @Override
         public void onDelete(final String key, final String path, final boolean success)
         {
-            final String key_f=  key;
-            final String path_f= path;
-            final boolean success_f= success;
-            if (success_f)
-                broadcastDeleted(key_f, path_f);
+            if (success)
+                broadcastDeleted(key, path);
 
             else
-                broadcastErrorMessage(key_f, getString(R.string.unable_to_delete_file,
-                        path_f));
-        };
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
+                        path));
+        }
     };
 
     /**
@@ -137,13 +133,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private StatusListener statusListener=new StatusListener(){
         @Override
         public void onStatusChanged(final String filename, final CacheItem.Status status){
-            final String filename_f=filename;
-            final CacheItem.Status status_f=status;
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(filename_f, status_f);
+            broadcastStatusChange(filename, status);
             if (listener != null)
-                listener.onStatusChanged(filename_f, status_f);
-        };
+                listener.onStatusChanged(filename, status);
+        }
     };
 
     // Overrides ////////////////////////////////////////////////////////////////////////////////////
@@ -358,15 +352,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
             download(intent.getStringExtra("com.sydetro.billyraycyrus.extra.FROM_URI"),
                     intent.getBooleanExtra("com.sydetro.billyraycyrus.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.sydetro.billyraycyrus.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.sydetro.billyraycyrus.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.sydetro.billyraycyrus.extra.AUTOPLAY_INTENT"));
         }
 
         else if (action.equals("com.sydetro.billyraycyrus.AudioCache.action.DELETE"))
         {
             // The cache key for DELETE travels in the FROM_URI extra, the same extra that DOWNLOAD
             // uses.
-            String key_m = intent.getStringExtra("com.sydetro.billyraycyrus.extra.FROM_URI");
-            deleteCachedFile(key_m);
+            String key = intent.getStringExtra("com.sydetro.billyraycyrus.extra.FROM_URI");
+            deleteCachedFile(key);
         }
         // Don't redeliver the intent
         return START_NOT_STICKY;
@@ -392,7 +386,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if (hasUnsavedChanges() == true)
         {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -431,15 +424,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             if (prefs != null)
             {
-                final SharedPreferences prefs_m = prefs;
-                final SharedPreferences.Editor editor = prefs_m.edit();
+                final SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null)
                 {
-                    final SharedPreferences.Editor editor_m = editor;
 
-                    editor_m.putBoolean("notfound_" + filename, true);
-                    editor_m.apply();
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -457,14 +448,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 !filename.equals(savingFilename))
         {
             Intent saverIntent;
-            saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            saverIntent = new Intent(this, AudioCacheSaver.class);
 
             registerMap(filename, map);
 
             saverIntent.putExtra("com.sydetro.billyraycyrus.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -571,16 +562,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     final void broadcastStatusChange(final String filename, final CacheItem.Status status)
     {
-        final String filename_m = filename;
-        final CacheItem.Status status_m = status;
         Intent intent;
         intent = new Intent();
         intent.setAction("com.sydetro.billyraycyrus.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Status is sent by enum name, so a null status fails here. Receivers can read it back
         // with Status.valueOf.
-        intent.putExtra("com.sydetro.billyraycyrus.extra.STATUS", status_m.name());
-        intent.putExtra("com.sydetro.billyraycyrus.extra.FILE", filename_m);
+        intent.putExtra("com.sydetro.billyraycyrus.extra.STATUS", status.name());
+        intent.putExtra("com.sydetro.billyraycyrus.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -593,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
         {
             Intent intent;
-            intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.sydetro.billyraycyrus.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
@@ -639,32 +628,28 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // reused, or when a download is queued. Returns false when there is no map, the key is
         // null or empty, or the device is offline. forceDownload only bypasses the reuse of an
         // existing cached file.
-        final boolean forceDownload_m=forceDownload;
-        final PendingIntent autoPlayIntent_f=autoPlayIntent;
-        final String key_m = key;
         Intent intent;
         // Skip if already downloading
-        if (isDownloading(key_m) == false)
+        if (isDownloading(key) == false)
         {
-            if (cacheMap != null && key_m != null && key_m.length() > 0)
+            if (cacheMap != null && key != null && key.length() > 0)
             {
                 // A cached entry is reused only if its file still exists on disk. Otherwise it is
                 // downloaded again.
-                if (forceDownload_m == false && cacheMap.isCached(key_m) == true)
+                if (forceDownload == false && cacheMap.isCached(key) == true)
                 {
-                    final String savePath = cacheMap.getItemPath(key_m);
-                    final String savePath_m = savePath;
+                    final String savePath = cacheMap.getItemPath(key);
                     final File file = new File(savePath);
 
                     if (file.exists())
                     {
-                        cacheMap.setStatus(key_m, CacheItem.Status.READY);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
 
                         intent = new Intent();
                         intent.setAction("com.sydetro.billyraycyrus.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.sydetro.billyraycyrus.extra.FROM_URI", key_m);
-                        intent.putExtra("com.sydetro.billyraycyrus.extra.TO_PATH", savePath_m);
+                        intent.putExtra("com.sydetro.billyraycyrus.extra.FROM_URI", key);
+                        intent.putExtra("com.sydetro.billyraycyrus.extra.TO_PATH", savePath);
                         broadcastManager.sendBroadcast(intent);
                         // Already downloaded, so invoke success right away
                         return true;
@@ -673,19 +658,19 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 if (NetworkUtils.isConnected())
                 {
-                    cacheMap.setStatus(key_m, CacheItem.Status.QUEUED);
+                    cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 
                     File dir=new File(cacheMap.getCacheDirectory());
                     dir.mkdirs();
 
                     // A fresh path is stored in the map before the downloader starts, so TO_PATH
                     // carries the path the map records.
-                    final String savePath = cacheMap.createItemPath(key_m);
+                    final String savePath = cacheMap.createItemPath(key);
                     cacheMap.setItemPath(key, savePath);
                     Intent downloadIntent;
-                    downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                    downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.FROM_URI", key_m);
-                    downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.TO_PATH", cacheMap.getItemPath(key_m));
+                    downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.FROM_URI", key);
+                    downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.TO_PATH", cacheMap.getItemPath(key));
                     downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.AUTOPLAY", autoPlay);
                     // The file that is current when the download starts is recorded here. The
@@ -693,8 +678,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // result belongs to the current map or goes to AudioCacheUpdater.
                     downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.AUDIO_CACHE_FILENAME", currentFilename);
                     downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (autoPlayIntent_f != null)
-                        downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.AUTOPLAY_INTENT", autoPlayIntent_f);
+                    if (autoPlayIntent != null)
+                        downloadIntent.putExtra("com.sydetro.billyraycyrus.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                     // The downloader is always told not to overwrite, even when forceDownload is
                     // set.
@@ -708,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                     unacceptableMimeTypes);
 
                     // Activate foreground state for this service and display notification
-                    final android.app.Notification notification = getNotificationBuilder()
+                    final Notification notification = getNotificationBuilder()
                             .setContentText("")
                             .build();
 
@@ -718,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     startForeground(R.id.audio_download_notification, notification);
 
                     startService(downloadIntent);
-                    addPendingDownload(key_m);
+                    addPendingDownload(key);
                     return true;
                 }
             }
@@ -731,10 +716,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**Download and set a cacheitem to be in downloaded state*/
-    public final boolean requestDownload(final String filename)
+    public final boolean requestDownload(final String key)
     {
         // Same as download with no forced download and no autoplay.
-        return download(filename, false, false, null);
+        return download(key, false, false, null);
     }
 
     /**
@@ -775,13 +760,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     public final boolean deleteCachedFile(final String key)
     {
-        final String key_m = key;
-        final boolean result = true;
 
-        if (cacheMap != null && key_m != null && key_m.length() > 0 &&
-                NetworkUtils.isConnected() && cacheMap.isCached(key_m) == true)
+        if (cacheMap != null && key != null && key.length() > 0 &&
+                NetworkUtils.isConnected() && cacheMap.isCached(key) == true)
         {
-            final String path = cacheMap.getItemPath(key_m);
+            final String path = cacheMap.getItemPath(key);
 
             if (path != null && path.length() > 0)
             {
@@ -796,13 +779,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         {
                             if (result == true)
                             {
-                                cacheMap.setFlag(key_m, false);
-                                cacheMap.setStatus(key_m, CacheItem.Status.READY);
-                                broadcastDeleted(key_m, path);
+                                cacheMap.setFlag(key, false);
+                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, path);
                             }
 
                             else
-                                broadcastErrorMessage(key_m,
+                                broadcastErrorMessage(key,
                                         getString(R.string.unable_to_delete_file, path));
                         }
                     });
@@ -812,8 +795,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 else
                 {
-                    cacheMap.setFlag(key_m, false);
-                    cacheMap.setStatus(key_m, CacheItem.Status.READY);
+                    cacheMap.setFlag(key, false);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
         }
@@ -821,63 +804,63 @@ public class AudioCacheService extends Service implements AudioCacheListener
         else
             return false;
 
-        return result;
+        return true;
     }
 
     /**Set a cacheitem progress*/
-    public final void setProgress2(final String filename, final int progress)
+    public final void setProgress(final String key, final int progress)
     {
 
         if (cacheMap != null)
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(key, progress);
     }
 
     /**
      * Without a map these accessors fall back to CacheItem.empty(), false, "" or no action.
      */
-    public final CacheItem getItem(final String filename)
+    public final CacheItem getItem(final String key)
     {
         if (cacheMap != null)
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(key);
 
         return CacheItem.empty();
     }
 
     /**Check if item exists in cachemap*/
-    public final boolean hasItem(final String filename)
+    public final boolean hasItem(final String key)
     {
         if (cacheMap != null)
-            return cacheMap.hasItem(filename);
+            return cacheMap.hasItem(key);
 
         return false;
     }
 
-    public final void setItemFlag(final String item, final boolean flag)
+    public final void setItemFlag(final String key, final boolean flag)
     {
         if (cacheMap != null)
-            cacheMap.setFlag(item, flag);
+            cacheMap.setFlag(key, flag);
     }
 
-    public final boolean isCached(final String filename)
+    public final boolean isCached(final String key)
     {
         if (cacheMap != null)
-            return cacheMap.isCached(filename);
+            return cacheMap.isCached(key);
 
         return false;
     }
 
-    public final String getItemPath(final String filename)
+    public final String getItemPath(final String key)
     {
         if (cacheMap != null)
-            return cacheMap.getItemPath(filename);
+            return cacheMap.getItemPath(key);
 
         return "";
     }
 
-    public final void setItemStatus(final String filename, final CacheItem.Status status)
+    public final void setItemStatus(final String key, final CacheItem.Status status)
     {
         if (cacheMap != null)
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(key, status);
     }
 
     /**Store where playback of a cacheitem stopped, so it can resume there*/
@@ -897,14 +880,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (filename.length() > 0)
         {
             boolean noLoad = false;
-            if(filename.length()>0){
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
-                noLoad = prefs.getBoolean("notfound_" + filename, false);}
+                noLoad = prefs.getBoolean("notfound_" + filename, false);
 
             if (noLoad == false && filename.equals(currentFilename) == false)
             {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.sydetro.billyraycyrus.extra.FILENAME", filename);
                 intent.putExtra("com.sydetro.billyraycyrus.extra.MERGE_AND_DELETE", true);
                 startService(intent);
@@ -1141,8 +1123,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     }
 
                     // A result tagged with a file other than the current one is forwarded to
-                    // AudioCacheUpdater with all the downloader's extras plus FILENAME, KEY and
-                    // PATH, so it can be recorded in the map stored under that file. This also
+                    // AudioCacheUpdater with all downloader extras plus AUDIO_CACHE_FILENAME, KEY
+                    // and PATH, so it can be recorded in the map stored under that file. This also
                     // runs when the key happened to be in the current map as well. It is skipped
                     // if the file name, key or path is null or empty.
                     if (isCurrent == false)
@@ -1375,8 +1357,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**
-     * LOADED, CANCELLED and errors are acted on only when they match the merge flag or the file in
-     * loadingFilename, so replies from stale loads are dropped.
+     * LOADED is acted on only for a merge or for the current file; CANCELLED and non-merge errors
+     * only for the file in loadingFilename, so replies from stale loads are dropped.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
@@ -1392,7 +1374,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 if (filename != null && filename.length() > 0)
                 {
                     final boolean mergeDelete = intent.getBooleanExtra("com.sydetro.billyraycyrus.extra.MERGE_AND_DELETE", false);
-                    final String filename_m = filename;
 
                     if (mergeDelete == true)
                     {
@@ -1403,9 +1384,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         // A merge-and-delete load is ignored when it names the current file.
                         // Merging the current file into itself would then delete its own stream
                         // file.
-                        if (filename_m.length() > 0 && !filename.equals(currentFilename))
+                        if (filename.length() > 0 && !filename.equals(currentFilename))
                         {
-                            map = findMap(filename_m);
+                            map = findMap(filename);
                             // If the loader did not leave a map registered under this name,
                             // nothing is merged and no LOADED broadcast is sent.
                             if (map != null)
@@ -1423,7 +1404,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The old file is deleted there without waiting
                                 // for the result, and its registry entry is dropped.
-                                file = getFileStreamPath(filename_m);
+                                file = getFileStreamPath(filename);
                                 path = file.getAbsolutePath();
 
                                 if (file.exists() == true)
@@ -1442,9 +1423,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                                 // The not-found flag stops mergeAndDeleteCache from loading this
                                 // file again once its contents have been merged.
-                                markNotFound(AudioCacheService.this, filename_m);
+                                markNotFound(AudioCacheService.this, filename);
                                 if (cacheMaps != null)
-                                    cacheMaps.remove(filename_m);
+                                    cacheMaps.remove(filename);
 
                                 // Bumping the change time makes hasUnsavedChanges true, so the
                                 // next saveIfChanged writes the merged map under the current name.
