@@ -24,7 +24,7 @@ public final class NetworkUtils
         return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    private static NetworkInfo getActiveNetwork()
+    private static NetworkInfo getActiveNetworkInfo()
     {
         final ConnectivityManager manager = getManager();
         return manager != null ? manager.getActiveNetworkInfo() : null;
@@ -32,13 +32,13 @@ public final class NetworkUtils
 
     public static boolean isConnected()
     {
-        final NetworkInfo info = getActiveNetwork();
+        final NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     public static boolean isWifi()
     {
-        final NetworkInfo info = getActiveNetwork();
+        final NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
