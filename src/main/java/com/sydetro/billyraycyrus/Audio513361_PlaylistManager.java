@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,9 +53,8 @@ public class Audio513361_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.playlistLoader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader loader = this.playlistLoader;
       Playlist playlist = null;
-      if(loader != null) {
+      if(this.playlistLoader != null) {
          PlaylistStatus errorStatus;
          try {
             long now = System.currentTimeMillis();
@@ -95,11 +95,9 @@ public class Audio513361_PlaylistManager extends IntentService {
     * enum name(), so valueOf can parse them.
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
-      PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.sydetro.billyraycyrus.Audio513361.PlaylistManager", 0);
-      PlaylistStatus result = defaultStatus;
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.sydetro.billyraycyrus.Audio513361.PlaylistManager", Context.MODE_PRIVATE);
+      PlaylistStatus result = PlaylistStatus.UNKNOWN;
       if(preferences != null) {
-         result = defaultStatus;
          if(preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
          }
@@ -117,8 +115,7 @@ public class Audio513361_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean defaultResult = false;
-      boolean result = defaultResult;
+      boolean result = false;
       if(readStatus(wrapper) == PlaylistStatus.EXPANDING) {
          result = true;
       }
@@ -174,7 +171,7 @@ public class Audio513361_PlaylistManager extends IntentService {
             this.writeStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", fileName);
             this.localBroadcastManager.sendBroadcast(intent);
             return;
@@ -185,7 +182,7 @@ public class Audio513361_PlaylistManager extends IntentService {
       }
 
       this.writeStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -193,7 +190,7 @@ public class Audio513361_PlaylistManager extends IntentService {
     */
    private void writeStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.sydetro.billyraycyrus.Audio513361.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.sydetro.billyraycyrus.Audio513361.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -210,7 +207,7 @@ public class Audio513361_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", fileName);
@@ -252,19 +249,19 @@ public class Audio513361_PlaylistManager extends IntentService {
             this.writeStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME");
             // The one-day default applies only when the extra is absent.
-            long maxAgeMillis = intent.getLongExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked before the result, so even a loaded playlist is dropped
                // and reported as CANCELLED_LOADING.
                if(this.cancelRequested || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.writeStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                } else if(playlist != null) {
                   if(playlist != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", fileName);
                      loadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -275,14 +272,14 @@ public class Audio513361_PlaylistManager extends IntentService {
                   // the loader reported failure.
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   notLoadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", fileName);
                   this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                }
             } else {
                this.writeStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.action.EXPAND".equals(action)) {
             this.writeStatus(PlaylistStatus.EXPANDING);
@@ -303,7 +300,7 @@ public class Audio513361_PlaylistManager extends IntentService {
                boolean saveAfterExpanding = intent.getBooleanExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelRequested) {
                   this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                } else if(source != null) {
                   resources = this.getResources();
@@ -336,7 +333,7 @@ public class Audio513361_PlaylistManager extends IntentService {
                // source.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.writeStatus(PlaylistStatus.EXPANDED);
                   // AudioService gets the expanded playlist, before currentPlaylist is replaced by
@@ -345,7 +342,7 @@ public class Audio513361_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.localBroadcastManager.sendBroadcast(expandedIntent);
@@ -358,11 +355,11 @@ public class Audio513361_PlaylistManager extends IntentService {
                   }
                } else if(!this.cancelRequested) {
                   this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.action.SAVE".equals(action)) {
             this.writeStatus(PlaylistStatus.SAVING);

@@ -844,7 +844,7 @@ public class Audio513362 extends AndromoActivity implements
 		// When the playlist manager isn't loading, the playlist is either loaded (expandable) or
 		// built right away from the resource arrays. When it is loading, its broadcasts deliver the
 		// playlist, so only the flags and the spinner are restored here.
-		if (Audio513362_PlaylistManager.isLoading(this) == false) {
+		if (Audio513362_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.loadFromResources(this,
 					R.array.Audio513362_track_types,
 					R.array.Audio513362_track_files);
@@ -1696,7 +1696,7 @@ public class Audio513362 extends AndromoActivity implements
 
 		// Persists an expandable playlist unless the manager is already saving it.
 		if (playlistExpandable) {
-			if (!Audio513362_PlaylistManager.isSaving(this)) {
+			if (!Audio513362_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

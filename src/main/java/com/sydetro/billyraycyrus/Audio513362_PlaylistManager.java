@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.sydetro.billyraycyrus.Playlist.PlaylistExpander;
 import com.sydetro.billyraycyrus.Playlist.PlaylistLoader;
@@ -42,7 +43,7 @@ public class Audio513362_PlaylistManager extends IntentService {
     private volatile PlaylistExpander expander = null;
     private LocalBroadcastManager broadcastManager;
 
-    private static final String PREFS_KEY = "com.sydetro.billyraycyrus.Audio513362.PlaylistManager";
+    private static final String PREFS_NAME = "com.sydetro.billyraycyrus.Audio513362.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
     public static final String EXTRA_PREFIX = "com.sydetro.billyraycyrus.PlaylistManager";
@@ -131,7 +132,7 @@ public class Audio513362_PlaylistManager extends IntentService {
      * throws if the stored string is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_KEY)) {
             String statusStr = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(statusStr);
@@ -139,7 +140,7 @@ public class Audio513362_PlaylistManager extends IntentService {
         return PlaylistStatus.UNKNOWN;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
         // EXPANDING counts as loading and also as saving, because an expand can end with a save.
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
@@ -148,7 +149,7 @@ public class Audio513362_PlaylistManager extends IntentService {
         return false;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             return true;
@@ -231,7 +232,7 @@ public class Audio513362_PlaylistManager extends IntentService {
                 userFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86400000 ms) when the extra is absent. createLoadIntent
                 // always sets it to 0.
-                final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty file name fails at once without creating a loader.
                 if (userFileName == null || "".equals(userFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -270,10 +271,10 @@ public class Audio513362_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist from the last load or expand. Without one, the
                 // intent fails with ERROR_EXPANDING.
-                final Playlist dummyPlaylist = currentPlaylist;
+                final Playlist source = currentPlaylist;
                 Playlist playlist = null;
-                if (dummyPlaylist != null) {
-                    final String playlistId = dummyPlaylist.id;
+                if (source != null) {
+                    final String playlistId = source.id;
                     // All four resource ids must be supplied. A missing one reads as 0, and
                     // getStringArray throws Resources.NotFoundException for id 0.
                     final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -286,22 +287,22 @@ public class Audio513362_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(userFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, dummyPlaylist.id);
+                        broadcastError(null, source.id);
                         //playlist is still null
-                    } else if (dummyPlaylist != null) {
+                    } else if (source != null) {
                         final Resources rsrc = getResources();
                         if (rsrc != null) {
-                            expander = new PlaylistExpander(dummyPlaylist.id, dummyPlaylist.title);
+                            expander = new PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 final String[] files = rsrc.getStringArray(fileResId);
                                 final String[] titles = rsrc.getStringArray(titlesResId);
                                 final String[] descrs = rsrc.getStringArray(descrResId);
                                 final String[] types = rsrc.getStringArray(typeResId);
-                                expander.playMode = dummyPlaylist.playMode;
-                                expander.repeatMode = dummyPlaylist.repeatMode;
-                                expander.sortOrder = dummyPlaylist.sortOrder;
-                                expander.shuffleMode = dummyPlaylist.shuffleMode;
-                                expander.path = dummyPlaylist.folder;
+                                expander.playMode = source.playMode;
+                                expander.repeatMode = source.repeatMode;
+                                expander.sortOrder = source.sortOrder;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.path = source.folder;
                                 playlist = expander.expand(files, titles, descrs, types).build();
                             } else {
                                 //playlist is still null
@@ -316,7 +317,7 @@ public class Audio513362_PlaylistManager extends IntentService {
                     // saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -339,12 +340,12 @@ public class Audio513362_PlaylistManager extends IntentService {
                             }
                         } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -359,7 +360,7 @@ public class Audio513362_PlaylistManager extends IntentService {
 
     /**
      * Writes the playlist to the named file and reports SAVED or ERROR_SAVING by broadcast. It
-     * replaces the loader field, so a later CANCEL marks this save as cancelled.
+     * replaces the loader field, so a later CANCEL reaches it, yet the save still runs to its end.
      */
     private void savePlaylist(final Playlist playlist,
                               final String userFileName) {
@@ -394,7 +395,7 @@ public class Audio513362_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus) {
         this.status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

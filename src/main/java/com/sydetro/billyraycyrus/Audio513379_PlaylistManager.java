@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Audio513379_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
@@ -135,25 +136,25 @@ public class Audio513379_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             // Publish the loaded playlist to the rest of the app
-                            Intent intermediateFinishedIntent = new Intent();
-                            intermediateFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intermediateFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast is sent, so
                             // receivers calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
-                            intermediateFinishedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
-                            intermediateFinishedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intermediateFinishedIntent);
+                            loadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
-                        // loadPlaylist, and tells receivers why no playlist was returned.
-                        errorIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS", status.name());
-                        errorIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING for an unparsable
+                        // file, tells receivers why no playlist was returned.
+                        notLoadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }  else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -206,7 +207,7 @@ public class Audio513379_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // If our expander was canceled, it returns an uninitialized playlist,
+                    // If our expander was canceled, build() returns a partial playlist,
                     // so handle this case first
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -217,14 +218,14 @@ public class Audio513379_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             // Publish the expanded playlist to the rest of the app
-                            Intent intermediateFinishedIntent = new Intent();
-                            intermediateFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intermediateFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is replaced before broadcasting for the same reason as after
                             // loading.
                             setCurrentPlaylist(playlist);
-                            intermediateFinishedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intermediateFinishedIntent);
+                            expandedIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -257,7 +258,7 @@ public class Audio513379_PlaylistManager extends IntentService {
      * <code>maxAgeMillis</code> (when positive), could not be read, or loading was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist currentPlaylist = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -278,9 +279,9 @@ public class Audio513379_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        currentPlaylist = loader.build(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(currentPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -291,7 +292,7 @@ public class Audio513379_PlaylistManager extends IntentService {
             }
         }
 
-        return currentPlaylist;
+        return playlist;
     }
 
     /** Saves the playlist to the given file; use {@link #readStatus(ContextWrapper)} afterwards to learn if saving completed successfully */
@@ -345,19 +346,19 @@ public class Audio513379_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String loadedPlaylistId) {
-        Intent notBuiltIntent = new Intent();
-        notBuiltIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        notBuiltIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the status field, so every caller calls setStatus before calling this.
-        notBuiltIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            notBuiltIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.FILENAME", filename);
         }
-        if (loadedPlaylistId != null) {
-            notBuiltIntent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
+        if (playlistId != null) {
+            intent.putExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(notBuiltIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audio513379_PlaylistManager() {
