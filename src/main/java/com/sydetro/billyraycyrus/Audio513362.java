@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,9 +72,9 @@ public class Audio513362 extends AndromoActivity implements
 				String artist = item.artist;
 				String album = item.album;
 
-				boolean composerExists = (composer != null && composer.length() > 0) ? true : false;
-				boolean artistExists = (artist != null && artist.length() > 0) ? true : false;
-				boolean albumExists = (album != null && album.length() > 0) ? true : false;
+				boolean composerExists = composer != null && composer.length() > 0;
+				boolean artistExists = artist != null && artist.length() > 0;
+				boolean albumExists = album != null && album.length() > 0;
 
 				if (composerExists || artistExists || albumExists) {
 					title = title + " (";
@@ -491,7 +492,6 @@ public class Audio513362 extends AndromoActivity implements
 							// PendingIntent with an equal intent and the same code, and extras
 							// don't count toward equality.
 							int requestCode = RequestCodes.next();
-							Playlist tempPlaylist = playlist;
 							String audioTrackTitle = audioItem.title;
 
 							Intent playIntent = new Intent(
@@ -500,8 +500,8 @@ public class Audio513362 extends AndromoActivity implements
 							playIntent.putExtra("com.sydetro.billyraycyrus.extra.TRACK_INDEX", id);
 							playIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYER_TYPE", 0);
 
-							if (tempPlaylist != null) {
-								playIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYLIST_ID", tempPlaylist.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							playIntent.putExtra(
@@ -603,9 +603,9 @@ public class Audio513362 extends AndromoActivity implements
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						Playlist temp = audioService.getPlaylist();
-						boolean isSelectedPlaylist = (playlist.isSamePlaylist(temp) && playlist
-								.isCurrentIndex(id)) ? true : false;
+						Playlist servicePlaylist = audioService.getPlaylist();
+						boolean isSelectedPlaylist = (playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(id));
 						if (isSelectedPlaylist) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -622,9 +622,9 @@ public class Audio513362 extends AndromoActivity implements
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						Playlist temp = audioService.getPlaylist();
-						boolean isSelectedPlaylist = (playlist.isSamePlaylist(temp) && playlist
-								.isCurrentIndex(id)) ? true : false;
+						Playlist servicePlaylist = audioService.getPlaylist();
+						boolean isSelectedPlaylist = (playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(id));
 						if (isSelectedPlaylist) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -644,9 +644,9 @@ public class Audio513362 extends AndromoActivity implements
 			case 18:
 				if (audioService != null) {
 					if (playlist != null) {
-						Playlist temp = audioService.getPlaylist();
-						boolean isSelectedPlaylist = (playlist.isSamePlaylist(temp) && playlist
-								.isCurrentIndex(id)) ? true : false;
+						Playlist servicePlaylist = audioService.getPlaylist();
+						boolean isSelectedPlaylist = (playlist.isSamePlaylist(servicePlaylist) && playlist
+								.isCurrentIndex(id));
 						boolean done = false;
 
 						if (isSelectedPlaylist) {
@@ -704,7 +704,6 @@ public class Audio513362 extends AndromoActivity implements
 				if (playlist != null) {
 					audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -737,10 +736,10 @@ public class Audio513362 extends AndromoActivity implements
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// View.NO_ID lets the inflated root keep the id from its own layout instead of
 			// taking one from the stub. After inflation the stub is no longer found, so this runs
 			// once per view hierarchy.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View mediaControlsLayout = viewStub.inflate();
 			if (mediaControlsLayout == null) {
 				viewStub.setVisibility(View.GONE);
@@ -796,9 +795,8 @@ public class Audio513362 extends AndromoActivity implements
 		// Counterpart of onSaveInstanceState; the keys must match exactly, including
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
-			boolean showTrackInfo = savedInstanceState
+			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackInfoItem = (AudioItem) savedInstanceState
@@ -858,9 +856,9 @@ public class Audio513362 extends AndromoActivity implements
 					fresh = true;
 				}
 
-				// 86,400,000 ms = 24 × 60 × 60 × 1000, a one-day limit. When the restored state
-				// shows track info was visible or being fetched, 0 is passed instead.
-				long maxAge = fresh ? 86400000L : 0L;
+				// A one-day limit. When the restored state shows track info was visible or being
+				// fetched, 0 is passed instead.
+				long maxAge = fresh ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1082,7 +1080,7 @@ public class Audio513362 extends AndromoActivity implements
 			isHandled = true;
 			break;
 
-		// Prefers the service's now-playing text while the service is prepared, skipping the
+		// Prefers the service's now-playing text while the service has a track, skipping the
 		// no_track placeholder, then appends the item's shareable url. Falls back to the local
 		// current item, then to the app name.
 		case R.id.share:
@@ -1162,9 +1160,9 @@ public class Audio513362 extends AndromoActivity implements
 					text.setText(((trackInfoTitle != null && trackInfoTitle
 							.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title)));
 				}
-				View heading = (View) trackInfoView
+				View heading = trackInfoView
 						.findViewById(R.id.artist_heading);
-				View line = (View) trackInfoView.findViewById(R.id.artist_line);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null)
@@ -1184,8 +1182,8 @@ public class Audio513362 extends AndromoActivity implements
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.album_heading);
-				line = (View) trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null)
@@ -1205,8 +1203,8 @@ public class Audio513362 extends AndromoActivity implements
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.year_heading);
-				line = (View) trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null)
@@ -1226,9 +1224,9 @@ public class Audio513362 extends AndromoActivity implements
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View) trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null)
@@ -1248,9 +1246,9 @@ public class Audio513362 extends AndromoActivity implements
 						text.setVisibility(View.GONE);
 				}
 
-				heading = (View) trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.description_heading);
-				line = (View) trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
@@ -1298,7 +1296,7 @@ public class Audio513362 extends AndromoActivity implements
 
 					// A live stream is fetched only when its url differs from lastBadHtml;
 					// otherwise empty details are shown at once.
-					if (hasNewBadHtml(item.url)) {
+					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
 
 						AudioTrackDetailsListener listener = new AudioTrackDetailsListener() {
@@ -1306,7 +1304,7 @@ public class Audio513362 extends AndromoActivity implements
 							@Override
 							public void onAudioTrackDetails(
 									String url, TrackDetails details, boolean fromUrl) {
-								if (item == (AudioItem) pendingTrackInfoItem) {
+								if (item == pendingTrackInfoItem) {
 									showTrackInfo(item, details);
 								} else {
 									trackInfoTask = null;
@@ -1325,10 +1323,9 @@ public class Audio513362 extends AndromoActivity implements
 						ShoutcastFetchTask trackInfoFetchTask = new ShoutcastFetchTask(
 								listener);
 						trackInfoTask = trackInfoFetchTask;
-						trackInfoFetchTask.execute(new String[] { item.url });
+						trackInfoFetchTask.execute(item.url);
 					} else {
-						TrackDetails td = TrackDetails.empty();
-						showTrackInfo(item, td);
+						showTrackInfo(item, TrackDetails.empty());
 					}
 				} else {
 
@@ -1340,7 +1337,7 @@ public class Audio513362 extends AndromoActivity implements
 							@Override
 							public void onAudioTrackDetails(
 									String url, TrackDetails details, boolean fromUrl) {
-								if (item == (AudioItem) pendingTrackInfoItem) {
+								if (item == pendingTrackInfoItem) {
 									showTrackInfo(item, details);
 								} else {
 									trackInfoTask = null;
@@ -1372,7 +1369,7 @@ public class Audio513362 extends AndromoActivity implements
 							AssetManager manager = getAssets();
 							AssetFileDescriptor afd = manager.openFd(filePath);
 
-							assetTask.execute(new AssetFileDescriptor[] { afd });
+							assetTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1397,7 +1394,7 @@ public class Audio513362 extends AndromoActivity implements
 							@Override
 							public void onAudioTrackDetails(
 									String url, TrackDetails details, boolean fromUrl) {
-								if (item == (AudioItem) pendingTrackInfoItem) {
+								if (item == pendingTrackInfoItem) {
 									showTrackInfo(item, null);
 								} else {
 									trackInfoTask = null;
@@ -1416,7 +1413,7 @@ public class Audio513362 extends AndromoActivity implements
 						ContentStreamFetchTask trackInfoFetchTask = new ContentStreamFetchTask(
 								listener);
 						trackInfoTask = trackInfoFetchTask;
-						trackInfoFetchTask.execute(new String[] { item.url });
+						trackInfoFetchTask.execute(item.url);
 					}
 				}
 			} else {
@@ -1552,7 +1549,7 @@ public class Audio513362 extends AndromoActivity implements
 			} else {
 				if (status == PlaylistStatus.SAVED) {
 
-					long maxAge = 86400000L;
+					long maxAge = DateUtils.DAY_IN_MILLIS;
 
 					loadPlaylistWithMaxAge(maxAge);
 				}
@@ -1632,7 +1629,7 @@ public class Audio513362 extends AndromoActivity implements
 		if (!serviceBound && !serviceStartRequested) {
 			// Start the service if it's not already started.
 			serviceStartRequested = true;
-			Intent intent = new Intent("com.sydetro.billyraycyrus.audio.action.START", null, Audio513362.this,
+			Intent intent = new Intent("com.sydetro.billyraycyrus.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.sydetro.billyraycyrus.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -1781,12 +1778,12 @@ public class Audio513362 extends AndromoActivity implements
 					removeDialog(3);
 
 					if (details != null && details != TrackDetails.empty()) {
-						final String hrule = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						String title;
 						if (details.getSongTitle().length() > 0) {
 							// Example: item title "Radio" and song "Tune" give "Radio", two line
 							// breaks, then "Tune".
-							title = item.title + hrule + hrule + details.getSongTitle();
+							title = item.title + lineSeparator + lineSeparator + details.getSongTitle();
 
 						} else {
 							title = item.title;
@@ -1795,14 +1792,14 @@ public class Audio513362 extends AndromoActivity implements
 						// A serverStatus of 0 shows offline; any other value shows online.
 						shoutcast = getString(details.serverStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
-								+ hrule
+								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
 								details.currentListeners, details.uniqueListeners)
-								+ hrule
+								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,details.peakListeners)
-								+ hrule
+								+ lineSeparator
 								+ getString(R.string.metadata_max_listeners,details.maxListeners)
-								+ hrule
+								+ lineSeparator
 								+ getString(R.string.metadata_bitrate,details.bitrate);
 
 						trackInfoTitle = title;
@@ -1826,8 +1823,6 @@ public class Audio513362 extends AndromoActivity implements
 
 					showingTrackInfo = true;
 					showDialog(2);
-
-					hasNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1973,18 +1968,18 @@ public class Audio513362 extends AndromoActivity implements
 	 *
 	 * @param prompt
 	 *            Provides the prompt for the action.
-	 * @param positiveListener
+	 * @param listener
 	 *            Handler for the dialog's buttons.
 	 * @param cancelListener
 	 *            Handler called when the prompt is cancelled.
 	 */
 	private void showConfirmDialog(String prompt,
-								   DialogInterface.OnClickListener positiveListener,
+								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, positiveListener)
-				.setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener);
+		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
 
@@ -1993,31 +1988,28 @@ public class Audio513362 extends AndromoActivity implements
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
-		final boolean showBoth = isPlaying && isPlayingCurrentPlaylist();
+		final boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(showBoth ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(showBoth ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	/**
 	 * True when uri is non-null and differs from lastBadHtml. A null uri always gives false.
 	 */
-	private boolean hasNewBadHtml(String uri) {
-		boolean isUnique = (uri != null && !uri.equals(lastBadHtml)) ? true
-				: false;
-
-		return isUnique;
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2274,7 +2266,7 @@ public class Audio513362 extends AndromoActivity implements
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null) {
@@ -2454,7 +2446,7 @@ public class Audio513362 extends AndromoActivity implements
 					play = true;
 				} else {
 					if (audioService.isPaused()) {
-						play = isSamePlaylist ? false : true;
+						play = !isSamePlaylist;
 					}
 				}
 				if (play) {
@@ -2470,7 +2462,7 @@ public class Audio513362 extends AndromoActivity implements
 					play = true;
 				} else {
 					if (audioService.isPaused()) {
-						play = isSamePlaylist ? false : true;
+						play = !isSamePlaylist;
 					}
 				}
 				if (play) {
@@ -2592,7 +2584,7 @@ public class Audio513362 extends AndromoActivity implements
 		// at run time.
 		boolean hasPermission = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 
@@ -2733,7 +2725,7 @@ public class Audio513362 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopBlink();
 
 				RecyclerView recyclerView = this.recyclerView;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2761,9 +2753,9 @@ public class Audio513362 extends AndromoActivity implements
 	/**
 	 * Does nothing until currentTimeView has been looked up.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopBlink() {
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2837,9 +2829,9 @@ public class Audio513362 extends AndromoActivity implements
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private BlinkTimer titleBlinker;
+	private BlinkTimer blinkTimer;
 
-	private boolean titleVisibleToggle = false;
+	private boolean blinkVisible = false;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 
@@ -2897,8 +2889,8 @@ public class Audio513362 extends AndromoActivity implements
 				if (audioService != null && isPlayingCurrentPlaylist()) {
 					AudioService.State state = audioService.getState();
 					if (state == AudioService.State.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 
 					}
@@ -2913,7 +2905,7 @@ public class Audio513362 extends AndromoActivity implements
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					} else {
-						this.syncPlaylistLoaded(temp);
+						adoptServicePlaylist(temp);
 					}
 
 					// Auto-play requested by the launch intent takes priority over the plain
@@ -2939,7 +2931,7 @@ public class Audio513362 extends AndromoActivity implements
 			// Adopts the service's playlist object when it is the same playlist. The list and the
 			// service then share one instance, and the adapter shows the service's current track
 			// and state. Returns false and changes nothing otherwise.
-			protected boolean syncPlaylistLoaded(Playlist temp) {
+			protected boolean adoptServicePlaylist(Playlist temp) {
 				if (playlist.isSamePlaylist(temp)) {
 					playlist = temp;
 					audioService.startIndex = 0;
@@ -2984,19 +2976,19 @@ public class Audio513362 extends AndromoActivity implements
 			}
 		};
 
-		// Each tick flips currentTimeView between visible and invisible. stopTitleBlink leaves it
+		// Each tick flips currentTimeView between visible and invisible. stopBlink leaves it
 		// visible.
-		titleBlinker = new BlinkTimer(new Runnable() {
+		blinkTimer = new BlinkTimer(new Runnable() {
 
 			@Override
 			public void run() {
 
 				if (currentTimeView != null) {
-					int visibility = titleVisibleToggle ? View.VISIBLE
+					int visibility = blinkVisible ? View.VISIBLE
 							: View.INVISIBLE;
 					currentTimeView.setVisibility(visibility);
 
-					titleVisibleToggle = !titleVisibleToggle;
+					blinkVisible = !blinkVisible;
 				}
 
 			}
@@ -3020,7 +3012,7 @@ public class Audio513362 extends AndromoActivity implements
 						} else {
 							seekBar.setProgress(0);
 						}
-						Audio513362.this.setCurrentTimeText(str);
+						setCurrentTimeText(str);
 
 						if (audioService.isPlaying()) {
 
@@ -3100,8 +3092,8 @@ public class Audio513362 extends AndromoActivity implements
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						AudioService.State state = audioService.getState();
 						if (state == AudioService.State.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (blinkTimer != null) {
+								blinkTimer.start();
 							}
 						}
 					}
@@ -3154,7 +3146,7 @@ public class Audio513362 extends AndromoActivity implements
 					// expandPlaylist started. Load and save errors are ignored.
 					switch (status) {
 					case ERROR_EXPANDING: {
-						Audio513362.this.stopRefreshAnimation();
+						stopRefreshAnimation();
 						break;
 					}
 
@@ -3190,15 +3182,15 @@ public class Audio513362 extends AndromoActivity implements
 				switch (AudioService.State.valueOf(stateName)) {
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (blinkTimer != null) {
+						blinkTimer.start();
 					}
 					break;
 
 				case Playing:
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopBlink();
 
 					break;
 
@@ -3212,7 +3204,7 @@ public class Audio513362 extends AndromoActivity implements
 					setCurrentTimeText("0:00");
 
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopBlink();
 
 					// Blanks the title once on stop and leaves the no_track placeholder as it is.
 					if (statusText != null
@@ -3228,7 +3220,7 @@ public class Audio513362 extends AndromoActivity implements
 
 					updatePlayPauseButtons(true);
 
-					stopTitleBlink();
+					stopBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -3290,7 +3282,7 @@ public class Audio513362 extends AndromoActivity implements
 		Audio513362 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] objArr) {
+		protected final Object doInBackground(Object[] params) {
 			boolean refreshNeeded = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -3303,7 +3295,7 @@ public class Audio513362 extends AndromoActivity implements
 
 				if (activity.audioService != null) {
 					temp = activity.audioService.getPlaylist();
-					isSelectedPlaylist = (activity.playlist.isSamePlaylist(temp) == true);
+					isSelectedPlaylist = activity.playlist.isSamePlaylist(temp);
 
 					if (isSelectedPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -3329,7 +3321,7 @@ public class Audio513362 extends AndromoActivity implements
 								// A downloaded flag is kept only when on Wi-Fi and the file
 								// exists; otherwise it is cleared.
 								if (cacheItem.downloaded) {
-									boolean playedFromCache = false;
+									boolean downloaded = false;
 									if (wifi
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
@@ -3337,17 +3329,17 @@ public class Audio513362 extends AndromoActivity implements
 										File f = new File(
 												activity.cacheService.getItemPath(cacheItem.fileName));
 										if (f.exists()) {
-											playedFromCache = true;
+											downloaded = true;
 										}
 									}
 
-									if (!playedFromCache) {
+									if (!downloaded) {
 										activity.cacheService.setItemFlag(uri, false);
 										refreshNeeded = true;
 									}
 								} else {
 									// An item in DOWNLOADED state without the flag gets the flag
-									// when its file exists, and is reset to NONE otherwise.
+									// when on Wi-Fi and its file exists, and is reset to NONE otherwise.
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										boolean downloaded = false;
 										if (wifi
@@ -3449,7 +3441,7 @@ public class Audio513362 extends AndromoActivity implements
 										.getItem(uri);
 
 								if (cacheItem.downloaded) {
-									boolean playedFromCache = false;
+									boolean downloaded = false;
 									if (wifi
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
@@ -3457,11 +3449,11 @@ public class Audio513362 extends AndromoActivity implements
 										File f = new File(
 												activity.cacheService.getItemPath(cacheItem.fileName));
 										if (f.exists()) {
-											playedFromCache = true;
+											downloaded = true;
 										}
 									}
 
-									if (!playedFromCache) {
+									if (!downloaded) {
 										activity.cacheService.setItemFlag(uri, false);
 										refreshNeeded = true;
 									}
@@ -3508,8 +3500,8 @@ public class Audio513362 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean refreshNeeded = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean refreshNeeded = (Boolean) result;
 			boolean cancelled = isCancelled();
 
 			// A cancelled run doesn't touch the list.
