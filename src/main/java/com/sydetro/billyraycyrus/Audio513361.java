@@ -1,5 +1,6 @@
 package com.sydetro.billyraycyrus;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -175,9 +180,9 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             // INVISIBLE (4). INVISIBLE keeps the layout space, so the other controls do not shift.
             if (Audio513361.this.currentTimeView != null) {
                 if (Audio513361.this.blinkVisible) {
-                    Audio513361.this.currentTimeView.setVisibility(0);
+                    Audio513361.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio513361.this.currentTimeView.setVisibility(4);
+                    Audio513361.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio513361.this.blinkVisible = !Audio513361.this.blinkVisible;
             }
@@ -226,7 +231,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads AppInfo.getThemeColor(this).
      */
-    int brandColor = -1;
+    int themeColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * -1 means no auto-play. Set from the AutoPlayTrack intent extra and consumed once.
@@ -253,41 +258,40 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE. Only a device reporting no phone radio counts as
         // incapable. A missing TelephonyManager is treated as capable.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // Before API 23, no runtime grant exists for writing system settings, so true is returned.
         // From API 23 on, the user must allow it on a system settings screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Parks the sound type and track index, then asks whether to open the system screen for
+     * Parks the menu group and track index, then asks whether to open the system screen for
      * changing system settings. That screen is started with request code 50, which
      * onActivityResult watches to resume the request. Declining, any other button, or cancelling
      * resets both pending values to -1.
      */
-    private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
-        this.pendingRequestCode = soundType;
+    private void requestWriteSettingsPermission(final int menuGroup, final int trackIndex) {
+        this.pendingRequestCode = menuGroup;
         this.pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio513361.this.pendingRequestCode = -1;
                         Audio513361.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings screen on this app's own entry, so it
                         // has to match the application id.
                         intent.setData(Uri.parse("package:com.sydetro.billyraycyrus"));
@@ -312,28 +316,28 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies a ringtone, notification or alarm request for one track, first making sure
-     * WRITE_EXTERNAL_STORAGE is granted. soundType is the context menu group (1, 2 or 3) and
+     * WRITE_EXTERNAL_STORAGE is granted. menuGroup is the context menu group (1, 2 or 3) and
      * doubles as the permission request code, so onRequestPermissionsResult can tell which action
      * to finish. The track index waits in pendingTrackIndex until then.
      */
-    private void handleSoundRequest(int soundType, int trackIndex) {
-        this.pendingRequestCode = soundType;
+    private void handleSoundRequest(int menuGroup, int trackIndex) {
+        this.pendingRequestCode = menuGroup;
         this.pendingTrackIndex = trackIndex;
-        int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 0 is PackageManager.PERMISSION_GRANTED. On this path the sound is set at once and both
         // pending values are cleared.
-        if (permCheck == 0) {
-            switch (soundType) {
+        if (permCheck == PackageManager.PERMISSION_GRANTED) {
+            switch (menuGroup) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Menu group 3 becomes sound type 4, not 3. getSoundTypeName accepts only 1, 2
                     // and 4 and throws for anything else.
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -342,17 +346,17 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         }
         // When the system wants a rationale shown, explain first. The request is made only if the
         // user agrees, with the stored pendingRequestCode as request code.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio513361.this.pendingRequestCode = -1;
                             Audio513361.this.pendingTrackIndex = -1;
                             return;
-                        case -1:
-                            ActivityCompat.requestPermissions(Audio513361.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio513361.this.pendingRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Audio513361.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio513361.this.pendingRequestCode);
                             return;
                         default:
                             Audio513361.this.pendingRequestCode = -1;
@@ -372,8 +376,8 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // No rationale needed, so permission is requested straight away. The result arrives in
-        // onRequestPermissionsResult under soundType.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+        // onRequestPermissionsResult under menuGroup.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
     }
 
     @Override
@@ -399,10 +403,10 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own file. If
             // inflation returns null, the stub is hidden (8, GONE).
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // Each button is looked up only while its field is null, and every listener is this
@@ -439,8 +443,8 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.brandColor == -1) {
-            this.brandColor = AppInfo.getThemeColor(this);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getThemeColor(this);
         }
         boolean hadPendingItem = false;
         // Restored keys must match the names written in onSaveInstanceState, including
@@ -473,7 +477,6 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             // -1 means no auto-play. The index is consumed once, by refreshList or
             // onServiceConnected.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.reloadPending = false;
         if (!Audio513361_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -487,7 +490,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo || hadPendingItem) {
                     loadPlaylist(0L);
                 } else {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 // A fixed playlist is built synchronously from the four resource arrays, with the
@@ -516,10 +519,10 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.showBanner(this, adView);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -578,11 +581,10 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -625,7 +627,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.sydetro.billyraycyrus.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.sydetro.billyraycyrus.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.audioServiceConnection, 1);
+            bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters and
         // nulls it, so each is registered at most once per start. LocalBroadcastManager delivers
@@ -636,7 +638,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sydetro.billyraycyrus.broadcast.POSITION_CHANGED");
             filter.addAction("com.sydetro.billyraycyrus.broadcast.TRACK_CHANGED");
             filter.addAction("com.sydetro.billyraycyrus.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -645,7 +647,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.sydetro.billyraycyrus.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.sydetro.billyraycyrus.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
@@ -657,7 +659,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             filter3.addAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
@@ -743,7 +745,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         }
         // Scrolls back to the first fully visible row stored by savePlaylistState in the
         // activity's own preferences, or to 0 on first run.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -786,7 +788,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 // The current index only needs carrying over when the service's playlist is a
                 // different instance from the activity's. When it is the same instance, the index
                 // is already right.
-                if (!existingPlaylist.isSameAs((Object) activity.playlist)) {
+                if (!existingPlaylist.isSameAs(activity.playlist)) {
                     if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -831,7 +833,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Makes index current, hands the whole playlist to the service, and starts its play action for
-     * that index. Nothing happens when the adapter has no item there or the service is not
+     * that index. Only the index is set when the adapter has no item there or the service is not
      * connected. startService keeps the service running after this screen unbinds.
      */
     private void playTrack(int index) {
@@ -839,7 +841,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -853,7 +855,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             // Otherwise the UI is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -903,15 +905,14 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist. setProgress calls from
                         // the progress loop also arrive here and are ignored.
-                        if (b && Audio513361.this.audioService != null) {
+                        if (fromUser && Audio513361.this.audioService != null) {
                             if (Audio513361.this.isPlayingThisPlaylist()) {
-                                Audio513361.this.audioService.seekTo(i);
+                                Audio513361.this.audioService.seekTo(progress);
                             }
-                            String current2 = TimeFormatter.format(i);
-                            Audio513361.this.setCurrentTime(current2);
+                            Audio513361.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -953,7 +954,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -962,25 +963,25 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
      * plays this playlist. The hidden button is GONE (8), so the other takes its place.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlaying2 = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlaying2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlaying2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1025,7 +1026,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1038,7 +1039,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -1145,16 +1146,16 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = buildListeningText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1165,7 +1166,6 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackItem2 = this.playlist.getItem(menuItemIndex);
                         if (trackItem2 != null) {
-                            trackItem2.type.isLiveStream();
                             // Setting pendingItem before showDialog(3) matters: onPrepareDialog
                             // reads it to start the details lookup.
                             this.pendingItem = trackItem2;
@@ -1216,7 +1216,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1254,7 +1254,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     return true;
                 case 16:
-                    // Pause acts only on a track queued in the playlist the service is playing.
+                    // Pause acts only on the current track of the playlist the service is playing.
                     // startIndex and auto-play are reset before the intent is sent.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
                         this.audioService.startIndex = 0;
@@ -1353,27 +1353,27 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty grant array means the request was interrupted, which counts as denied.
                 // Request code 3 is again applied as sound type 4.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending values are cleared whatever the outcome, including for request codes passed on
@@ -1398,7 +1398,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1528,12 +1528,12 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int nameRes;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -1555,7 +1555,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int index, int soundType) {
         String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED. Any other state, such as read-only, is refused.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
@@ -1563,11 +1563,11 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String string = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-                        Toast.makeText(this, string, 1).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isPhoneCapable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1578,14 +1578,14 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         String unable = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
-        Toast.makeText(this, unable, 1).show();
+        Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
      * which holds list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sydetro.billyraycyrus.AudioActivity", 0);
+        return getSharedPreferences("com.sydetro.billyraycyrus.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1768,10 +1768,10 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1863,7 +1863,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1943,7 +1943,6 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     Audio513361.this.trackInfoScrollY = 0;
                     Audio513361.this.showingTrackInfo = true;
                     Audio513361.this.showDialog(2);
-                    Audio513361.this.isNewHtml(item.url);
                 }
             });
         }
@@ -1963,8 +1962,8 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             // An empty song title leaves just the item title.
             activity.trackTitle = details.getSongTitle().length() > 0 ? item.title + nl + nl + details.getSongTitle() : item.title;
             // Any nonzero serverStatus value counts as online.
-            String title2 = activity.getString(details.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast = title2 + nl + activity.getString(R.string.metadata_current_listeners, Integer.valueOf(details.currentListeners), Integer.valueOf(details.uniqueListeners)) + nl + activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(details.peakListeners)) + nl + activity.getString(R.string.metadata_max_listeners, Integer.valueOf(details.maxListeners)) + nl + activity.getString(R.string.metadata_bitrate, Integer.valueOf(details.bitrate));
+            String statusLine = activity.getString(details.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = statusLine + nl + activity.getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners) + nl + activity.getString(R.string.metadata_peak_listeners, details.peakListeners) + nl + activity.getString(R.string.metadata_max_listeners, details.maxListeners) + nl + activity.getString(R.string.metadata_bitrate, details.bitrate);
         } else {
             activity.trackTitle = item.title;
             shoutcast = "";
@@ -2071,7 +2070,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         boolean done = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
                 break;
             case R.id.refresh:
@@ -2106,7 +2105,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share prefers the service's current track: its title, unless empty or no_track,
                 // then its URL. Otherwise the playlist's current item is used. With neither,
-                // listening_to is filled with the brand value.
+                // listening_to is filled with the app's name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2124,11 +2123,11 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(trackItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 done = true;
                 break;
@@ -2215,24 +2214,24 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2240,24 +2239,24 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2265,24 +2264,24 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2290,24 +2289,24 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2315,14 +2314,14 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied in a posted runnable, after layout
                         // has measured the new text. Scrolling earlier would be clamped to the old
                         // content height.
@@ -2342,13 +2341,13 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2367,14 +2366,14 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         AudioTrackDetailsListener listener = new AudioTrackDetailsListener() {
                             @Override
-                            public final void onAudioTrackDetails(String url2, TrackDetails details, boolean fromUrl) {
+                            public final void onAudioTrackDetails(String url, TrackDetails details, boolean fromUrl) {
                                 Audio513361.this.lastHtml = null;
                                 Audio513361.this.showTrackInfo(item, details);
                             }
                         };
                         ShoutcastFetchTask urlTask = new ShoutcastFetchTask(listener);
                         this.infoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, TrackDetails.empty());
@@ -2383,7 +2382,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 AudioTrackDetailsListener listener2 = new AudioTrackDetailsListener() {
                     @Override
-                    public final void onAudioTrackDetails(String url2, TrackDetails details, boolean fromUrl) {
+                    public final void onAudioTrackDetails(String url, TrackDetails details, boolean fromUrl) {
                         Audio513361.this.lastHtml = null;
                         Audio513361.this.showTrackInfo(item, details);
                     }
@@ -2398,7 +2397,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                         String url = item.url;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
@@ -2419,7 +2418,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 // Any other non-live track is probed as a stream by URL.
                 ContentStreamFetchTask streamTask = new ContentStreamFetchTask(listener2);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(item.url);
                 return;
             }
             // With no pending item, for example after a cancel, the progress dialog is just
@@ -2438,17 +2437,17 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new. Any other URL is new unless it equals lastHtml.
      */
-    private boolean isNewHtml(String playlistHtml) {
-        return playlistHtml != null && !playlistHtml.equals(this.lastHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastHtml);
     }
 
     /**
      * True only with the cache service bound, a non-empty path, and a file existing at
-     * getItemPath(uri).
+     * getItemPath(fileName).
      */
-    private boolean isCachedFile(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getItemPath(uri)).exists();
+    private boolean isCachedFile(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -2465,7 +2464,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old one. It is true when the service has no playlist, or has
                 // the same one as before. Computed after the swap, it would compare against the
                 // new playlist instead.
-                boolean isPlaying = Audio513361.this.audioService != null && (Audio513361.this.audioService.getPlaylist() == null || Audio513361.this.audioService.getPlaylist().isSamePlaylist(Audio513361.this.playlist));
+                boolean serviceHasNoOtherPlaylist = Audio513361.this.audioService != null && (Audio513361.this.audioService.getPlaylist() == null || Audio513361.this.audioService.getPlaylist().isSamePlaylist(Audio513361.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio513361.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio513361.this.getShuffleMode();
                 // The manager hands the playlist over through its static slot. A null playlist
@@ -2481,7 +2480,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     Audio513361.this.refreshList();
                     Audio513361.this.refreshModeIcons();
                     Audio513361.this.savePlaylist();
-                    if (isPlaying) {
+                    if (serviceHasNoOtherPlaylist) {
                         Audio513361.this.audioService.setPlaylist(Audio513361.this.playlist);
                         Audio513361.this.audioService.startIndex = 0;
                     }
@@ -2500,7 +2499,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying2 = Audio513361.this.audioService != null && (Audio513361.this.audioService.getPlaylist() == null || Audio513361.this.audioService.getPlaylist().isSamePlaylist(Audio513361.this.playlist));
+                boolean serviceHasNoOtherPlaylist = Audio513361.this.audioService != null && (Audio513361.this.audioService.getPlaylist() == null || Audio513361.this.audioService.getPlaylist().isSamePlaylist(Audio513361.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio513361.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio513361.this.getShuffleMode();
                 Playlist pl2 = Audio513361_PlaylistManager.getCurrentPlaylist();
@@ -2513,7 +2512,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                     Audio513361.this.refreshModeIcons();
                     // No savePlaylist call here, unlike the loaded case. expandPlaylist already
                     // passes SAVE_AFTER_EXPANDING to the manager.
-                    if (isPlaying2) {
+                    if (serviceHasNoOtherPlaylist) {
                         Audio513361.this.audioService.setPlaylist(Audio513361.this.playlist);
                         Audio513361.this.audioService.startIndex = 0;
                     }
@@ -2526,9 +2525,9 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             // PlaylistStatus constant makes valueOf throw.
             if (!"com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.sydetro.billyraycyrus.Audio513361.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusAction = intent.getStringExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS");
-                if (statusAction != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusAction);
+                String statusName = intent.getStringExtra("com.sydetro.billyraycyrus.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2624,9 +2623,9 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the downloaded flag and status are
                     // reconciled.
-                    int count3 = this.activity.playlist.size();
-                    for (int ii2 = 0; ii2 < count3 && !isCancelled(); ii2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(ii2);
+                    int count = this.activity.playlist.size();
+                    for (int ii = 0; ii < count && !isCancelled(); ii++) {
+                        AudioItem item2 = this.activity.playlist.getItem(ii);
                         if (item2 != null) {
                             String url = item2.url;
                             if (this.activity.audioCacheService.hasItem(url)) {
@@ -2654,7 +2653,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2685,7 +2684,6 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.sydetro.billyraycyrus.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateName = intent.getStringExtra("com.sydetro.billyraycyrus.extra.STATE");
-                intent.getIntExtra("com.sydetro.billyraycyrus.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(playerStateName)) {
                     // Preparing already shows the pause button, and it resets the time to 0:00.
                     case Preparing:
