@@ -259,7 +259,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneCapable() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. Only a device reporting no phone radio counts as
+        // Only a device reporting no phone radio counts as
         // incapable. A missing TelephonyManager is treated as capable.
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -324,7 +324,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = menuGroup;
         this.pendingTrackIndex = trackIndex;
         int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // 0 is PackageManager.PERMISSION_GRANTED. On this path the sound is set at once and both
+        // When granted, the sound is set at once and both
         // pending values are cleared.
         if (permCheck == PackageManager.PERMISSION_GRANTED) {
             switch (menuGroup) {
@@ -401,8 +401,8 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own file. If
-            // inflation returns null, the stub is hidden (8, GONE).
+            // View.NO_ID lets the inflated layout keep the id from its own file. If
+            // inflation returns null, the stub is hidden (GONE).
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -518,7 +518,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
                 updateProgressFlag();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.showBanner(this, adView);
@@ -1554,7 +1554,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int index, int soundType) {
         String state = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. Any other state, such as read-only, is refused.
+        // Any state other than mounted, such as read-only, is refused.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 AudioItem item = null;
@@ -1753,7 +1753,7 @@ public class Audio513361 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named file. It is separate from getPreferences(0),
+     * Shuffle and repeat modes live in this named file. It is separate from getPreferences(),
      * which holds list position and player state.
      */
     private SharedPreferences getPrefs() {

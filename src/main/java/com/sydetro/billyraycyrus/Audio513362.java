@@ -3338,8 +3338,8 @@ public class Audio513362 extends AndromoActivity implements
 										refreshNeeded = true;
 									}
 								} else {
-									// An item in DOWNLOADED state without the flag gets the flag
-									// when on Wi-Fi and its file exists, and is reset to NONE otherwise.
+									// An item in DOWNLOADED state without the flag gets the flag when
+									// on Wi-Fi and its file exists, and is reset to NONE otherwise.
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										boolean downloaded = false;
 										if (wifi
